@@ -1,0 +1,13 @@
+package com.fenlator.flyrics.lyrics
+
+internal suspend fun fetchWithName(block: suspend () -> LyricsManager.FetchResult): LyricsManager.FetchResultWithName {
+    // Positional destructuring takes FetchResult's first four components, so reordering its
+    // properties silently swaps these fields.
+    val (lines, isSsml, sourceName, background) = block()
+    return LyricsManager.FetchResultWithName(
+        lines,
+        isSsml,
+        sourceName,
+        background
+    )
+}

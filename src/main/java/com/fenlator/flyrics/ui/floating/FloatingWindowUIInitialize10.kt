@@ -1,0 +1,12 @@
+package com.fenlator.flyrics.ui.floating
+
+import android.content.Context
+import android.view.ScaleGestureDetector
+
+/**
+ * Plain subclass that adds nothing to ScaleGestureDetector.
+ */
+internal class FloatingWindowUIInitialize10(
+    context: Context,
+    listener: ScaleGestureDetector.OnScaleGestureListener
+) : ScaleGestureDetector(context, listener)
