@@ -179,9 +179,9 @@ class FloatingWindowService : Service(), FloatingWindowUIListener {
                     floatingWindowUI.lyricsScrollView.requestLayout()
                     
                     // 更新悬浮窗高度
-                    val layoutParams = floatingWindowUI.getFloatingView().layoutParams as WindowManager.LayoutParams
+                    val layoutParams = floatingWindowUI.floatingView.layoutParams as WindowManager.LayoutParams
                     layoutParams.height = Utils.dpToPx(context, config.focusModeHeight)
-                    windowManager.updateViewLayout(floatingWindowUI.getFloatingView(), layoutParams)
+                    windowManager.updateViewLayout(floatingWindowUI.floatingView, layoutParams)
                     // 更新背景颜色
                     floatingWindowUI.updateBackgroundByFocusToggle()
                 }
@@ -282,7 +282,7 @@ class FloatingWindowService : Service(), FloatingWindowUIListener {
                 mediaData.artist != MediaData().artist &&
                 mediaData.duration > 0
             ) {
-                val lyricsSourcesInOrder = lyricsManager.getSelectedApiTypeList()
+                val lyricsSourcesInOrder = lyricsManager.selectedApiTypeList
                 try {
                     lyricsManager.fetchLyricsFromCloud(
                         config,
@@ -345,8 +345,8 @@ class FloatingWindowService : Service(), FloatingWindowUIListener {
             context = context,
             windowManager = windowManager,
             listener = this,
-            initialConfig = config,
-            onConfigChanged = { newConfig ->
+            config = config,
+            onConfigUpdated = { newConfig ->
                 // 配置发生变化，发送广播通知
                 val intent = Intent("com.fenlator.flyrics.UPDATE_CONFIG")
                 intent.setPackage(packageName)

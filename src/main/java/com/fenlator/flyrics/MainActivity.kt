@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.lifecycleScope
+import com.fenlator.flyrics.config.Config
 import com.fenlator.flyrics.logging.Logger
 import com.fenlator.flyrics.ui.theme.MainScreen
 import com.fenlator.flyrics.utils.BackupUtils
@@ -159,11 +160,11 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             MainScreen(
-                onBackupSettingsClicked = { openBackupDirectoryPicker() },
-                onRestoreSettingsClicked = { openRestoreBackupDirectoryPicker() },
+                onBackupClicked = { openBackupDirectoryPicker() },
+                onRestoreBackupClicked = { openRestoreBackupDirectoryPicker() },
                 isFloatingWindowRunning = isFloatingWindowRunning.value,
-                toggleFloatingWindow = { toggleFloatingWindow() },
-                checkForUpdates = { checkForUpdates() }
+                onToggleFloatingWindow = { toggleFloatingWindow() },
+                onCheckUpdateClicked = { checkForUpdates() }
             )
         }
 
@@ -174,7 +175,8 @@ class MainActivity : ComponentActivity() {
             File(filesDir, "artworks"),
             File(filesDir, "apple_music"),
             File(filesDir, "petitlyrics"),
-            File(filesDir, "musixmatch")
+            File(filesDir, "musixmatch"),
+            File(filesDir, "utaten")
         )
         // A failed mkdirs is only logged, and startup continues without that directory.
         for (dir in directories) {
@@ -346,7 +348,7 @@ class MainActivity : ComponentActivity() {
      * connectTimeout and readTimeout are 5 s each.
      */
     private suspend fun fetchUpdateInfo(): UpdateInfo = withContext(Dispatchers.IO) {
-        val requestUrl = URL("https://updates.example/api/apk-info")
+        val requestUrl = URL("${Config.UPDATE_SERVER_URL}/api/apk-info")
         val connection = requestUrl.openConnection() as HttpURLConnection
         connection.connectTimeout = 5000
         connection.readTimeout = 5000
@@ -373,7 +375,7 @@ class MainActivity : ComponentActivity() {
                 // getString throws JSONException when a key is missing, which is also handled by
                 // the caller's catch.
                 val latestVersion = jsonObject.getString("version")
-                val downloadUrl = "https://updates.example${jsonObject.getString("url")}"
+                val downloadUrl = "${Config.UPDATE_SERVER_URL}${jsonObject.getString("url")}"
 
                 UpdateInfo(latestVersion, downloadUrl)
             }

@@ -105,17 +105,17 @@ class LyricsManager(private val context: Context) {
                                 startTime = lastWord?.endTime ?: 0L,
                                 endTime = lines[i + 1].lineStart,
                                 text = " ",
-                                isVoice = false
+                                isBackground = false
                             )
                         )
                     }
                 }
             }
 
-            // The merged line always starts at 1 and has an empty agent.
+            // The merged line is line 1 and has an empty agent.
             return listOf(
                 SongLine(
-                    lineStart = 1L,
+                    lineNum = 1,
                     lineString = resultWords.joinToString("") { it.text },
                     words = resultWords,
                     agent = Agent("", "")
@@ -422,7 +422,7 @@ class LyricsManager(private val context: Context) {
     }
 
 
-    private suspend fun fetchInPriorityOrder(
+    internal suspend fun fetchInPriorityOrder(
         context: Context,
         sources: List<SourceFetcher>
     ): Pair<FetchResult,List<FetchResultWithName>> {
@@ -471,7 +471,7 @@ class LyricsManager(private val context: Context) {
     /**
      * Adapts a FetchResult-returning call to the SourceFetcher shape, copying every field.
      */
-    private fun fetcher(name: String, block: suspend () -> FetchResult): SourceFetcher {
+    internal fun fetcher(name: String, block: suspend () -> FetchResult): SourceFetcher {
         return SourceFetcher(name) {
             val result = block()
             FetchResultWithName(
@@ -485,255 +485,13 @@ class LyricsManager(private val context: Context) {
 
     private suspend fun showToast(context: Context, sourceName: String) {
         withContext(Dispatchers.Main) {
-            // The setting is read on every call, so toggling it takes effect on the next fetch.
-            if (!PreferencesManager.isNotifyLyricsSourceEnabled(context)) {
-                return@withContext
-            }
-
-            val message = if (sourceName == ApiType.NoSource.displayName) {
-                context.getString(R.string.toast_lyrics_not_found, sourceName)
-            } else {
-                context.getString(R.string.toast_lyrics_source_is, sourceName)
-            }
-
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            showSourceToast(context, sourceName)
         }
-    }
-
-    private suspend fun fetchLyricsRefactored(
-        context: Context,
-        mediaData: FloatingWindowService.MediaData,
-        apiTypeList: List<ApiType>,
-        authToken: String,
-        mediaUserToken: String,
-        userToken: String,
-        flyricsToken: String,
-        forceFetchId: String?
-    ): Pair<FetchResult,List<FetchResultWithName>> {
-        return withContext(Dispatchers.IO) {
-            // Modes are matched by comparing ApiType.value against the localized mode-name string
-            // resources.
-            val isPlaylistMode = context.getString(R.string.playlist_mode_name) in apiTypeList.map { it.value }
-
-            // Priority is fixed by the order of the add calls below, not by the order of
-            // apiTypeList. Playlist mode offers only the lrclib, flyrics, luo and translation
-            // sources.
-            val sources = if (isPlaylistMode) {
-                buildList {
-                    if (context.getString(R.string.lrclib_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("lrclib") {
-                            LrcLibParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.flyrics_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("flyrics") {
-                            FlyricsParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.luo_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("luo") {
-                            LuoParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.translation_lyrics_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("translation") {
-                            FlyTranslationParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                }
-            } else {
-                buildList {
-                    if (context.getString(R.string.am_word_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("AppleMusic") {
-                            AppleMusicParser.fetchWithSource(
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationInMillisec = mediaData.duration,
-                                authToken = authToken,
-                                musicUserToken = mediaUserToken,
-                                userAgent = Config.USER_AGENT,
-                                matchDurationTolerance = 0.3f,
-                                source = "cider",
-                                syllableSync = true,
-                                convertTraditionalToSimplified = false,
-                                mediaId = mediaData.mediaId,
-                                packageName = mediaData.packageName,
-                                liveLyricsToken = flyricsToken,
-
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.musixmatch_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("musixmatch") {
-                            MusixmatchParser.fetchWithSource(
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                syllableSync = true,
-                                convertTraditionalToSimplified = false,
-                                mediaId = mediaData.mediaId,
-                                packageName = mediaData.packageName,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.kugou_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("kugou") {
-                            KugouParser.fetchWithSource(
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                syllableSync = true,
-                                convertTraditionalToSimplified = false,
-                                mediaId = mediaData.mediaId,
-                                packageName = mediaData.packageName,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.am_normal_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("AppleMusic") {
-                            AppleMusicParser.fetchWithSource(
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationInMillisec = mediaData.duration,
-                                authToken = authToken,
-                                musicUserToken = mediaUserToken,
-                                userAgent = Config.USER_AGENT,
-                                matchDurationTolerance = 0.3f,
-                                source = "wrapper",
-                                syllableSync = false,
-                                convertTraditionalToSimplified = false,
-                                mediaId = mediaData.mediaId,
-                                packageName = mediaData.packageName,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.lrclib_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("lrclib") {
-                            LrcLibParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.flyrics_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("flyrics") {
-                            FlyricsParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.luo_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("luo") {
-                            LuoParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                    if (context.getString(R.string.translation_lyrics_mode_name) in apiTypeList.map { it.value }) {
-                        add(fetcher("translation") {
-                            FlyTranslationParser.fetchWithSource(
-                                packageName = mediaData.packageName,
-                                title = mediaData.title,
-                                rawTitle = mediaData.rawTitle,
-                                artist = mediaData.artist,
-                                album = mediaData.album,
-                                durationMs = mediaData.duration,
-                                mediaId = mediaData.mediaId,
-                                liveLyricsToken = flyricsToken,
-                                forceFetchId = forceFetchId
-                            )
-                        })
-                    }
-                }
-            }
-
-            fetchInPriorityOrder(context, sources)
-        }
-
     }
 
     data class ParsingResult(val songLines: List<SongLine>, val agents: List<Agent>, val timing: String)
 
-    private fun isCurrentRequest(requestId: Long): Boolean {
+    internal fun isCurrentRequest(requestId: Long): Boolean {
         synchronized(this) {
             return requestId == requestGeneration
         }
@@ -819,15 +577,15 @@ class LyricsManager(private val context: Context) {
             // synchronized block, and keeps the network work outside the monitor.
             fetchJob = coroutineScope.launch(start = CoroutineStart.LAZY) {
                 try {
-                    val (finalResult, allResults) = fetchLyricsRefactored(
+                    val (finalResult, allResults) = fetchLyricsRefactoredInPriorityOrder(
+                        manager = this@LyricsManager,
+                        apiTypeList = apiTypeList,
                         context = context,
                         mediaData = mediaData,
-                        apiTypeList = apiTypeList,
                         authToken = authToken,
                         mediaUserToken = mediaUserToken,
-                        userToken = userToken,
-                        flyricsToken = flyricsToken,
-                        forceFetchId = forceFetchId
+                        forceFetchId = forceFetchId,
+                        flyricsToken = flyricsToken
                     )
                     // The offset comes from comparing against an Apple Music line-synced result.
                     // It is 0 when none was fetched or when fewer than 20% of checked blocks

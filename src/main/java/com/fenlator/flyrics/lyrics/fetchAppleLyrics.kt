@@ -9,10 +9,10 @@ import com.fenlator.flyrics.lyrics.provider.apple.AppleMusicLyricsFetcher
  */
 fun fetchAppleLyrics(
     context: Context,
-    mediaData: FloatingWindowService.MediaData?,
+    mediaData: FloatingWindowService.MediaData,
     authToken: String,
     mediaUserToken: String,
-    forceFetchId: String
+    forceFetchId: String?
 ): LyricsManager.FetchResult =
     AppleMusicLyricsFetcher.fetchLyricsFromAppleMusic(
         context,

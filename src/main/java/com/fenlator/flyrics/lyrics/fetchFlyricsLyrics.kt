@@ -9,7 +9,7 @@ import com.fenlator.flyrics.lyrics.provider.flyrics.FlyricsApiLyricsFetcher
  */
 fun fetchFlyricsLyrics(
     context: Context,
-    mediaData: FloatingWindowService.MediaData?,
+    mediaData: FloatingWindowService.MediaData,
     flyricsToken: String
 ): LyricsManager.FetchResult =
     FlyricsApiLyricsFetcher.fetchLyricsFromFlyrics(context, mediaData, flyricsToken)

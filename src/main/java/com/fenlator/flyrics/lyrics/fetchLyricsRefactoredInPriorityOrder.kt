@@ -3,6 +3,7 @@ package com.fenlator.flyrics.lyrics
 import android.content.Context
 import com.fenlator.flyrics.FloatingWindowService
 import com.fenlator.flyrics.config.ApiType
+import com.fenlator.flyrics.lyrics.provider.spotify.SpotifyLyricsFetcher
 
 /**
  * 指定されたAPIの順に各Fetcherを用意し、優先順位に従って歌詞を取得する
@@ -11,10 +12,10 @@ suspend fun fetchLyricsRefactoredInPriorityOrder(
     manager: LyricsManager,
     apiTypeList: List<ApiType>,
     context: Context,
-    mediaData: FloatingWindowService.MediaData?,
+    mediaData: FloatingWindowService.MediaData,
     authToken: String,
     mediaUserToken: String,
-    forceFetchId: String,
+    forceFetchId: String?,
     flyricsToken: String
 ): Pair<LyricsManager.FetchResult, List<LyricsManager.FetchResultWithName>> {
     // The order of apiTypeList sets the priority. ApiTypes without a branch are dropped,
@@ -33,6 +34,10 @@ suspend fun fetchLyricsRefactoredInPriorityOrder(
 
             ApiType.Petitlyrics -> manager.fetcher(ApiType.Petitlyrics.displayName) {
                 fetchPetitlyricsLyrics(context, mediaData)
+            }
+
+            ApiType.Spotify -> manager.fetcher(ApiType.Spotify.displayName) {
+                SpotifyLyricsFetcher.fetchLyricsFromSpotify(context, mediaData)
             }
 
             ApiType.Flyrics -> manager.fetcher(ApiType.Flyrics.displayName) {

@@ -9,6 +9,6 @@ import com.fenlator.flyrics.lyrics.provider.petitlyrics.PetitlyricsLyricsFetcher
  */
 fun fetchPetitlyricsLyrics(
     context: Context,
-    mediaData: FloatingWindowService.MediaData?
+    mediaData: FloatingWindowService.MediaData
 ): LyricsManager.FetchResult =
     PetitlyricsLyricsFetcher.fetchLyricsFromPetitlyrics(context, mediaData)

@@ -29,7 +29,7 @@ class BackgroundUpdate(
                 ui.getAlbumArtBitmap(mediaData)
             } else {
                 // Generated backgrounds are built on Dispatchers.Default, off the caller's thread.
-                withContext(Dispatchers.Default) { ui.backgroundBitmap(width, height) }
+                withContext(Dispatchers.Default) { createBackgroundBitmap(width, height) }
             }
             val preparedBackground = artBitmap?.let {
                 ui.prepareBackgroundBitmap(

@@ -35,6 +35,7 @@ import com.fenlator.flyrics.MediaNotificationListenerService
 import com.fenlator.flyrics.PreferencesManager
 import com.fenlator.flyrics.R
 import com.fenlator.flyrics.config.ApiType
+import com.fenlator.flyrics.config.Config
 import com.fenlator.flyrics.config.LyricsConfig
 import com.fenlator.flyrics.logging.Logger
 import com.fenlator.flyrics.lyrics.provider.apple.AppleMusicMediaSearchHelper
@@ -347,7 +348,7 @@ class FloatingWindowUI(
 
                         MediaNotificationListenerService.seekTo(
                             controller,
-                            newPosition,
+                            newPosition.toLong(),
                         )
                     }
                 }
@@ -388,12 +389,12 @@ class FloatingWindowUI(
             val mediaData = currentMediaData
             if (mediaData != null) {
                 changeSourceHelper.show(
-                    entireFloatingHeight = floatingView.height,
-                    currentSource = currentSourceName,
-                    media = mediaData,
-                    templateUrl = "https://amp-api-edge.music.apple.com/v1/catalog/jp/search",
+                    height = floatingView.height,
+                    sourceName = currentSourceName,
+                    mediaData = mediaData,
+                    searchApiUrl = "${Config.APPLE_MUSIC_API_URL}/v1/catalog/jp/search",
                     authToken = config.authToken,
-                    userToken = config.mediaUserToken,
+                    mediaUserToken = config.mediaUserToken,
                 )
             }
         }
@@ -748,47 +749,10 @@ class FloatingWindowUI(
                     // Runs on the main thread because of Dispatchers.Main.immediate. Only the
                     // scaling inside prepareBackgroundBitmap moves to Dispatchers.Default, so the
                     // generation check and view calls after it are back on the main thread.
-                    val preparedBitmap = prepareBackgroundBitmap(cachedBitmap, width, height, focusMode)
-                    // 新しいリクエストが来ていれば結果を破棄
-                    if (requestGeneration != backgroundRequestGeneration) {
-                        return@launch
-                    }
-                    applyPreparedBackground(floatingContainer, cachedBitmap, preparedBitmap)
+                    BackgroundFocusToggleUpdate(this@FloatingWindowUI, cachedBitmap, width, height, requestGeneration, floatingContainer).update()
                 }
         }
     }
-
-    internal suspend fun getAlbumArtBitmap(mediaData: FloatingWindowService.MediaData): Bitmap? =
-        withContext(Dispatchers.IO) {
-            val controller = AppleMusicMediaSearchHelper.getMediaControllerForPackage(context, mediaData.packageName)
-
-            // The player's own metadata bitmap is preferred. The URI download is only a fallback
-            // and returns null when neither is available.
-            val artworkBitmap = controller?.metadata?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
-            if (artworkBitmap != null) {
-                return@withContext artworkBitmap
-            }
-
-            val albumArtUri = mediaData.albumArtUri ?: return@withContext null
-            try {
-                val url = URL(albumArtUri)
-                val connection = url.openConnection() as HttpURLConnection
-                try {
-                    connection.doInput = true
-                    connection.connectTimeout = ALBUM_ART_CONNECT_TIMEOUT_MS
-                    connection.readTimeout = ALBUM_ART_READ_TIMEOUT_MS
-                    // decodeStream returns null for data it cannot decode, and callers treat that
-                    // the same as a failed download. MalformedURLException is an IOException, so a
-                    // bad URI also yields null.
-                    BitmapFactory.decodeStream(connection.inputStream)
-                } finally {
-                    // Disconnects even when decoding throws, so the connection is always released.
-                    connection.disconnect()
-                }
-            } catch (e: IOException) {
-                null
-            }
-        }
 
     fun updateBackground(
         mediaData: FloatingWindowService.MediaData,
@@ -822,51 +786,10 @@ class FloatingWindowUI(
                         return@launch
                     }
 
-                    val albumArtBitmap = getAlbumArtBitmap(mediaData)
-                    // Checked after every suspension, because the fetch and the scaling can each
-                    // outlast a newer request.
-                    if (requestGeneration != backgroundRequestGeneration) {
-                        return@launch
-                    }
-                    if (albumArtBitmap == null) {
-                        floatingContainer.setBackgroundResource(R.drawable.rounded_bg)
-                        onBackgroundUpdated(false)
-                        return@launch
-                    }
-
-                    val preparedBitmap = prepareBackgroundBitmap(albumArtBitmap, width, height, focusMode)
-                    if (requestGeneration != backgroundRequestGeneration) {
-                        return@launch
-                    }
-                    applyPreparedBackground(floatingContainer, albumArtBitmap, preparedBitmap)
-                    onBackgroundUpdated(true)
+                    BackgroundUpdate(true, this@FloatingWindowUI, mediaData, requestGeneration, floatingContainer, onBackgroundUpdated, width, height).update()
                 }
         }
     }
-
-    internal suspend fun prepareBackgroundBitmap(
-        bitmap: Bitmap,
-        width: Int,
-        height: Int,
-        focusMode: Boolean,
-    ): Bitmap =
-        withContext(Dispatchers.Default) {
-            // コンテナ全体を覆うように拡大し、中央を切り出す
-            val scale = maxOf(width.toFloat() / bitmap.width, height.toFloat() / bitmap.height)
-            // The maxOf guards against float truncation leaving the scaled size one pixel short of
-            // the container. If that happened, createBitmap would throw because the crop would run
-            // past the bitmap's edge.
-            val scaledWidth = maxOf(width, (bitmap.width * scale).toInt())
-            val scaledHeight = maxOf(height, (bitmap.height * scale).toInt())
-            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true)
-            Bitmap.createBitmap(
-                scaledBitmap,
-                (scaledWidth - width) / 2,
-                (scaledHeight - height) / 2,
-                width,
-                height,
-            )
-        }
 
     internal fun applyPreparedBackground(
         rootFrame: FrameLayout,

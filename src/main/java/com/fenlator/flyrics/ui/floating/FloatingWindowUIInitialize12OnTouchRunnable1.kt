@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import com.fenlator.flyrics.R
 
 internal class FloatingWindowUIInitialize12OnTouchRunnable1(
-    private val touchListener: FloatingWindowUIInitialize12,
+    private val touchListener: DraggableOverlayTouchListener,
     private val ui: FloatingWindowUI
 ) : Runnable {
 

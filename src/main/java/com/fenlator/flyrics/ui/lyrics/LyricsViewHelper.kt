@@ -260,9 +260,9 @@ class LyricsViewHelper(
                 // 元のテキストを完全にセット
                 text = lineText
                 // マイナス方向の最大シフトを設定
-                setMaxShiftPxMinus(minOf(config.baselineShiftPx, 0))
+                maxShiftPxMinus = minOf(config.baselineShiftPx, 0).toFloat()
                 // ルビ計算用にDisplayMetricsを渡す
-                setDisplayMetrics(context.resources.displayMetrics)
+                displayMetrics = context.resources.displayMetrics
                 // 事前計算されたルビを設定
                 if (lastRubySetting) {
                     // Rubies are applied only when the ruby setting is on. The text must be set
@@ -903,10 +903,10 @@ class LyricsViewHelper(
             }
             maxLines = if (config.singleLineMode) 1 else Integer.MAX_VALUE
             strokeWidth = 2.5f
-            setFillColor(colors.normalColor)
-            setFillBackgroundColor(colors.backgroundColor)
-            setFinalColor(colors.highlightColor)
-            setFinalBackgroundColor(colors.backgroundHighlightColor)
+            fillColor = colors.normalColor
+            fillBackgroundColor = colors.backgroundColor
+            finalColor = colors.highlightColor
+            finalBackgroundColor = colors.backgroundHighlightColor
             // Sync horizontalWipeHighlight setting to view
             horizontalWipeHighlight = config.horizontalWipeHighlight
             movementMethod = LinkMovementMethod.getInstance()

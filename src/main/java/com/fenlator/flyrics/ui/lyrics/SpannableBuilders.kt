@@ -99,14 +99,14 @@ fun buildNextLineSpannable(
         }
 
         val style = ShiftPxColorSpan(
-            timing = word,
+            word = word,
             progress = 0f,
             shiftPx = getBottomY(
                 config,
                 word,
                 config.textSizeNextLine
             ),
-            baseColor = if (word.isBackground) agentColors.backgroundColor else agentColors.nextLineColor,
+            color = if (word.isBackground) agentColors.backgroundColor else agentColors.nextLineColor,
             backgroundTextScale = config.backgroundTextScale,
             horizontalWipeHighlight = config.horizontalWipeHighlight
         )
@@ -147,14 +147,14 @@ fun buildOtherLineSpannable(
         }
 
         val style = ShiftPxColorSpan(
-            timing = word,
+            word = word,
             progress = 0f,
             shiftPx = getBottomY(
                 config,
                 word,
                 config.textSizeDefault
             ),
-            baseColor = if (word.isBackground) agentColors.backgroundColor else agentColors.normalColor,
+            color = if (word.isBackground) agentColors.backgroundColor else agentColors.normalColor,
             backgroundTextScale = config.backgroundTextScale,
             horizontalWipeHighlight = config.horizontalWipeHighlight
         )
@@ -277,10 +277,10 @@ private fun applySimpleHighlight(
     }
 
     val colorSpan = ShiftPxColorSpan(
-        timing = word,
+        word = word,
         progress = 1f,
         shiftPx = getBottomY(config, word, config.textSizeHighlight),
-        baseColor = if (word.isBackground) agentColors.backgroundHighlightColor else agentColors.highlightColor,
+        color = if (word.isBackground) agentColors.backgroundHighlightColor else agentColors.highlightColor,
         backgroundTextScale = config.backgroundTextScale,
         horizontalWipeHighlight = config.horizontalWipeHighlight
     )
@@ -305,10 +305,10 @@ private fun applyFullHighlight(
     }
 
     val colorSpan = ShiftPxColorSpan(
-        timing = word,
+        word = word,
         progress = 1f,
         shiftPx = getTopY(config, word),
-        baseColor = if (word.isBackground) agentColors.backgroundHighlightColor else agentColors.highlightColor,
+        color = if (word.isBackground) agentColors.backgroundHighlightColor else agentColors.highlightColor,
         backgroundTextScale = config.backgroundTextScale,
         horizontalWipeHighlight = config.horizontalWipeHighlight
     )
@@ -341,10 +341,10 @@ private fun applyPartialHighlight(
     val mutableEnd = end
 
     val colorSpan = ShiftPxColorSpan(
-        timing = word,
+        word = word,
         progress = clampedFraction,
         shiftPx = getFractionY(config, word, fraction),
-        baseColor = if (!config.horizontalWipeHighlight) blendColors(baseColor, highlightColor, clampedFraction) else baseColor,
+        color = if (!config.horizontalWipeHighlight) blendColors(baseColor, highlightColor, clampedFraction) else baseColor,
         backgroundTextScale = config.backgroundTextScale,
         highlightColor = if (config.horizontalWipeHighlight) highlightColor else null,
         horizontalWipeHighlight = config.horizontalWipeHighlight
@@ -370,10 +370,10 @@ private fun applyNotStarted(
     }
 
     val colorSpan = ShiftPxColorSpan(
-        timing = word,
+        word = word,
         progress = 0f,
         shiftPx = getBottomY(config, word, config.textSizeHighlight),
-        baseColor = if (word.isBackground) agentColors.backgroundColor else agentColors.currentLineColor,
+        color = if (word.isBackground) agentColors.backgroundColor else agentColors.currentLineColor,
         backgroundTextScale = config.backgroundTextScale,
         horizontalWipeHighlight = config.horizontalWipeHighlight
     )

@@ -1,8 +1,12 @@
 package com.fenlator.flyrics.ui.theme
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+
+import com.fenlator.flyrics.R
 
 internal class CancelTokenResetButton(
     private val pendingTokenResetAction: MutableState<(() -> Unit)?>,
@@ -17,7 +21,7 @@ internal class CancelTokenResetButton(
                 pendingTokenResetAction.value = null
                 showTokenDeleteDialog.value = false
             },
-            content = settingsScreenLambda2
+            content = { Text(stringResource(R.string.cancel)) }
         )
     }
 }

@@ -1,8 +1,12 @@
 package com.fenlator.flyrics.ui.theme
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+
+import com.fenlator.flyrics.R
 
 internal class ConfirmTokenResetButton(
     private val pendingTokenResetAction: MutableState<(() -> Unit)?>,
@@ -18,7 +22,7 @@ internal class ConfirmTokenResetButton(
                 pendingTokenResetAction.value = null
                 showTokenDeleteDialog.value = false
             },
-            content = settingsScreenLambda1
+            content = { Text(stringResource(R.string.confirm)) }
         )
     }
 }

@@ -66,7 +66,7 @@ fun LogsScreen(modifier: Modifier = Modifier) {
     Scaffold(
         topBar = {
             AppTopBar(
-                title = stringResource(R.string.tab_logs)
+                title = stringResource(R.string.logs)
             )
         }
     ) { innerPadding ->
@@ -244,7 +244,7 @@ fun LogsScreen(modifier: Modifier = Modifier) {
                     Text(
                         text = "${log.logTypeLabel} ${log.timestamp}",
                         style = MaterialTheme.typography.titleSmall,
-                        color = ColorUtils.logMethodColor(log.type),
+                        color = ColorUtils.logMethodColor(log.method),
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { selectedLogEntry.value = log }

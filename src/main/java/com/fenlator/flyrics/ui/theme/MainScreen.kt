@@ -188,13 +188,13 @@ fun RootContent(
                 // The broadcast is sent each time settings report a change. Components that listen
                 // for this action reload their config from it.
                 SettingsScreen(
-                    onConfigChanged = {
+                    onConfigUpdated = {
                         // 通知应用内组件重新加载配置
                         val intent = Intent("com.fenlator.flyrics.UPDATE_CONFIG")
                         intent.setPackage(context.packageName)
                         context.sendBroadcast(intent)
                     },
-                    onNavigateBack = {
+                    onBack = {
                         currentScreen = Screen.Home
                     }
                 )

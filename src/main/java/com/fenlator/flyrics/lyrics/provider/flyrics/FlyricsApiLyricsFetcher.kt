@@ -2,6 +2,7 @@ package com.fenlator.flyrics.lyrics.provider.flyrics
 
 import android.content.Context
 import com.fenlator.flyrics.FloatingWindowService
+import com.fenlator.flyrics.PreferencesManager
 import com.fenlator.flyrics.R
 import com.fenlator.flyrics.config.ApiType
 import com.fenlator.flyrics.logging.Logger
@@ -70,12 +71,13 @@ object FlyricsApiLyricsFetcher {
             return emptyReturnValue
         }
         try{
-            if ("https://lyrics-api.example".isBlank()) {
+            val flyricsUrl = PreferencesManager.getLyricsConfig(context).flyricsUrl
+            if (flyricsUrl.isBlank()) {
                 Logger.info(TAG, context.getString(R.string.log_skipping_lyrics_due_to_no_flyrics_url))
                 return emptyReturnValue
             }
 
-            val url = buildSearchUrl("https://lyrics-api.example")
+            val url = buildSearchUrl(flyricsUrl)
 
             // Sends title, artist, duration and the player's package name as the search query.
             val requestBodyJson = JSONObject().apply {

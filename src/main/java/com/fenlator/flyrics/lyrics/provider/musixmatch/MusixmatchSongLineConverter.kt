@@ -26,9 +26,9 @@ object MusixmatchSongLineConverter {
         val document = buildDocument(xmlContent)
         val lines = extractSongLines(document)
         return LyricsManager.ParsingResult(
-            synced = lines,
-            unsynced = emptyList(),
-            error = ""
+            songLines = lines,
+            agents = emptyList(),
+            timing = ""
         )
     }
 
@@ -91,10 +91,10 @@ object MusixmatchSongLineConverter {
                 }
 
                 Word(
-                    start = charStart,
-                    end = charEnd,
+                    startTime = charStart,
+                    endTime = charEnd,
                     text = char,
-                    isBelowPrevious = false
+                    isBackground = false
                 )
             }
 
@@ -102,8 +102,8 @@ object MusixmatchSongLineConverter {
 
             lines.add(
                 SongLine(
-                    lineNumber = lineIndex++,
-                    text = reconstructedText.trim(),
+                    lineNum = lineIndex++,
+                    lineString = reconstructedText.trim(),
                     words = words,
                     alignment = Alignment.LEFT,
                     agent = Agent("", "")
@@ -225,10 +225,10 @@ object MusixmatchSongLineConverter {
                     if (text.isBlank()) {
                         words.add(
                             Word(
-                                start = chunk.startTime,
-                                end = chunk.startTime,
+                                startTime = chunk.startTime,
+                                endTime = chunk.startTime,
                                 text = text,
-                                isBelowPrevious = false
+                                isBackground = false
                             )
                         )
                         return@forEach
@@ -242,10 +242,10 @@ object MusixmatchSongLineConverter {
                         graphemes.forEach { grapheme ->
                             words.add(
                                 Word(
-                                    start = chunk.startTime,
-                                    end = chunk.endTime,
+                                    startTime = chunk.startTime,
+                                    endTime = chunk.endTime,
                                     text = grapheme,
-                                    isBelowPrevious = false
+                                    isBackground = false
                                 )
                             )
                         }
@@ -254,10 +254,10 @@ object MusixmatchSongLineConverter {
                         graphemes.forEach { grapheme ->
                             words.add(
                                 Word(
-                                    start = chunk.startTime,
-                                    end = chunk.startTime,
+                                    startTime = chunk.startTime,
+                                    endTime = chunk.startTime,
                                     text = grapheme,
-                                    isBelowPrevious = false
+                                    isBackground = false
                                 )
                             )
                         }
@@ -269,8 +269,8 @@ object MusixmatchSongLineConverter {
 
                     synced.add(
                         SongLine(
-                            lineNumber = synced.size + 1,
-                            text = composedLine,
+                            lineNum = synced.size + 1,
+                            lineString = composedLine,
                             words = words,
                             alignment = Alignment.LEFT,
                             agent = Agent("", "")
@@ -285,9 +285,9 @@ object MusixmatchSongLineConverter {
         }
 
         return LyricsManager.ParsingResult(
-            synced = synced,
-            unsynced = emptyList(),
-            error = ""
+            songLines = synced,
+            agents = emptyList(),
+            timing = ""
         )
     }
 }

@@ -80,7 +80,7 @@ object LyricsXmlParser {
                                         startTime = charStart,
                                         endTime = charEnd,
                                         text = charStr,
-                                        isDelimiter = false
+                                        isBackground = false
                                     )
                                 )
                             }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.fenlator.flyrics.FloatingWindowService
 import com.fenlator.flyrics.R
 import com.fenlator.flyrics.config.ApiType
+import com.fenlator.flyrics.config.Config
 import com.fenlator.flyrics.logging.Logger
 import com.fenlator.flyrics.lyrics.ApiFetcherUtils
 import com.fenlator.flyrics.lyrics.LyricsManager
@@ -72,7 +73,7 @@ object PetitlyricsLyricsFetcher {
 
             for (params in paramSets) {
                 val baseBuilder = Request.Builder()
-                    .url("https://p1.petitlyrics.com/api/GetPetitLyricsData.php")
+                    .url("${Config.PETITLYRICS_URL}/api/GetPetitLyricsData.php")
 
                 // These fixed fields are sent with every attempt. Only the entries from params
                 // differ between sets.
@@ -94,7 +95,7 @@ object PetitlyricsLyricsFetcher {
                 // The cache key is the URL plus the params map's hashCode, so each parameter set
                 // is cached separately even though all of them POST to the same URL.
                 val queryString =
-                    "https://p1.petitlyrics.com/api/GetPetitLyricsData.php" + params.hashCode()
+                    "${Config.PETITLYRICS_URL}/api/GetPetitLyricsData.php" + params.hashCode()
 
                 val platformDir = "petitlyrics/${mediaData.packageName}"
 
@@ -142,7 +143,7 @@ object PetitlyricsLyricsFetcher {
             Logger.error(TAG, logMessage)
             // Runs only after every set came back empty. It stores "404" as the body for the base
             // URL, in the same directory and format as the per-set entries.
-            saveApiResponseBody(context, "https://p1.petitlyrics.com/api/GetPetitLyricsData.php", mediaData, "404", "petitlyrics/${mediaData.packageName}", "xml")
+            saveApiResponseBody(context, "${Config.PETITLYRICS_URL}/api/GetPetitLyricsData.php", mediaData, "404", "petitlyrics/${mediaData.packageName}", "xml")
 
             return LyricsManager.FetchResult(emptyList(), false, ApiType.NoSource.displayName)
         } catch (e: Exception) {

@@ -9,6 +9,7 @@ import com.fenlator.flyrics.PreferencesManager
 import com.fenlator.flyrics.R
 import com.fenlator.flyrics.config.ApiType
 import com.fenlator.flyrics.config.AppConfig
+import com.fenlator.flyrics.config.Config
 import com.fenlator.flyrics.logging.Logger
 import com.fenlator.flyrics.lyrics.ApiFetcherUtils
 import com.fenlator.flyrics.lyrics.LyricsManager
@@ -18,7 +19,7 @@ import java.net.URLEncoder
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /**
@@ -52,14 +53,14 @@ object SpotifyLyricsFetcher {
             // 使用公共请求处理方法
             return ApiFetcherUtils.fetchAndCache(
                 tag = TAG,
-                api = ApiType.Spotify.displayName,
+                apiTypeDisplayName = ApiType.Spotify.displayName,
                 context = context,
-                requestUrl = requestUrl,
+                url = requestUrl,
                 mediaData = mediaData,
-                cacheSubDir = "spotify/" + mediaData.packageName,
-                cacheExt = "json",
-                requestBuilder = { requestBuilder.build() },
-                onError = { responseCode, e ->
+                directory = "spotify/" + mediaData.packageName,
+                extension = "json",
+                buildRequest = { requestBuilder.build() },
+                onFailure = { responseCode, e ->
                     if (e != null) {
                         // A request failure yields an empty NoSource result; the exception message
                         // is logged if there is one, otherwise the response code.
@@ -69,7 +70,7 @@ object SpotifyLyricsFetcher {
                     }
                     LyricsManager.FetchResult(emptyList(), false, ApiType.NoSource.displayName)
                 },
-                onSuccess = { responseBodyStr ->
+                parseResponse = { responseBodyStr ->
                     val fetchResult = SpotifyLyricsExtractor.apiResponseBodyToSongLines(context, responseBodyStr)
                     if (fetchResult.songLines.isEmpty()) {
                         // An empty result is only logged; it is still returned under the Spotify
@@ -106,7 +107,7 @@ object SpotifyLyricsFetcher {
             return accessTokenResponse.accessToken
         }
 
-        val tokenUrl = "https://open.spotify.com/get_access_token?reason=transport&productType=web_player"
+        val tokenUrl = "${Config.SPOTIFY_TOKEN_URL}/get_access_token?reason=transport&productType=web_player"
         val requestBuilder = Request.Builder()
             .header("cookie", "sp_dc=$spotifySpDc")
             .url(tokenUrl)
@@ -114,14 +115,14 @@ object SpotifyLyricsFetcher {
         // 使用公共请求处理方法
         return ApiFetcherUtils.fetchAndCache(
             tag = TAG,
-            api = ApiType.Spotify.displayName,
+            apiTypeDisplayName = ApiType.Spotify.displayName,
             context = context,
-            requestUrl = tokenUrl,
+            url = tokenUrl,
             mediaData = mediaData,
-            cacheSubDir = "spotify/" + mediaData.packageName,
-            cacheExt = "json",
-            requestBuilder = { requestBuilder.build() },
-            onError = { responseCode, e ->
+            directory = "spotify/" + mediaData.packageName,
+            extension = "json",
+            buildRequest = { requestBuilder.build() },
+            onFailure = { responseCode, e ->
                 if (e != null) {
                     Logger.error(TAG, context.getString(R.string.log_exception_occurred, e.message))
                 } else {
@@ -129,7 +130,7 @@ object SpotifyLyricsFetcher {
                 }
                 null
             },
-            onSuccess = { responseBodyStr ->
+            parseResponse = { responseBodyStr ->
                 val tokenResponse = decodeJson(responseBodyStr)
                 PreferencesManager.saveAccessTokenResponse(context, tokenResponse)
                 tokenResponse.accessToken
@@ -140,9 +141,7 @@ object SpotifyLyricsFetcher {
         // 截取 Spotify ID
         val spotifyId = mediaData.mediaId.substringAfter("spotify:track:")
         val encodedArtUri = URLEncoder.encode(artHttpUrl, "UTF-8")
-        return HttpUrl.Builder()
-            .scheme("https")
-            .host("spclient.wg.spotify.com")
+        return Config.SPOTIFY_LYRICS_URL.toHttpUrl().newBuilder()
             .addEncodedPathSegments("color-lyrics/v2/track/$spotifyId/image/$encodedArtUri")
             .addQueryParameter("format", "json")
             .addQueryParameter("vocalRemoval", "false")

@@ -44,19 +44,19 @@ object SpotifySongLineConverter : KSerializer<List<SongLine>> {
         // Each line is a single word that lasts until the next line starts; the last one never ends.
         return lineDTOs.mapIndexed { index, lineDTO ->
             val word = Word(
-                startTimeMs = lineDTOs[index].startTimeMs,
-                endTimeMs = if (index < lineDTOs.size - 1) lineDTOs[index + 1].startTimeMs else Long.MAX_VALUE,
+                startTime = lineDTOs[index].startTimeMs,
+                endTime = if (index < lineDTOs.size - 1) lineDTOs[index + 1].startTimeMs else Long.MAX_VALUE,
                 text = lineDTO.words
             )
             // startLineIndex is the line's position in the list. Alignment, agent and block type
             // are fixed because Line carries none of them.
             SongLine(
-                startLineIndex = index,
-                text = lineDTO.words,
+                lineNum = index,
+                lineString = lineDTO.words,
                 words = listOf(word),
                 alignment = Alignment.LEFT,
                 agent = Agent("", ""),
-                blockType = SongPart.Undefined
+                songPart = SongPart.Undefined
             )
         }
     }

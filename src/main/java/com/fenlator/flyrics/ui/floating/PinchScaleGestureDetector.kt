@@ -6,7 +6,7 @@ import android.view.ScaleGestureDetector
 /**
  * Plain subclass that adds nothing to ScaleGestureDetector.
  */
-internal class FloatingWindowUIInitialize10(
+internal class PinchScaleGestureDetector(
     context: Context,
     listener: ScaleGestureDetector.OnScaleGestureListener
 ) : ScaleGestureDetector(context, listener)

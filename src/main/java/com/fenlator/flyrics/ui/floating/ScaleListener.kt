@@ -5,7 +5,7 @@ import android.view.WindowManager
 import com.fenlator.flyrics.PreferencesManager
 import com.fenlator.flyrics.utils.Utils
 
-internal class FloatingWindowUIInitialize11(private val ui: FloatingWindowUI) : ScaleGestureDetector.OnScaleGestureListener {
+internal class ScaleListener(private val ui: FloatingWindowUI) : ScaleGestureDetector.OnScaleGestureListener {
 
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
         // Pinch resizing only applies in focus mode. Returning false ignores the gesture.
@@ -66,7 +66,7 @@ internal class FloatingWindowUIInitialize11(private val ui: FloatingWindowUI) : 
         val params = ui.floatingView.layoutParams as WindowManager.LayoutParams
         // Persist the resized window height in dp
         val hdp = Utils.pxToDp(ui.context, params.height)
-        val config = PreferencesManager.getLyricsConfig(ui.context).copy(focusHeight = hdp)
+        val config = PreferencesManager.getLyricsConfig(ui.context).copy(focusModeHeight = hdp)
         PreferencesManager.saveLyricsConfig(ui.context, config)
         ui.onConfigUpdated(config)
     }

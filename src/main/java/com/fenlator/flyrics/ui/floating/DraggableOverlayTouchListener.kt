@@ -12,7 +12,7 @@ import kotlin.math.max
  * One finger drags the window, a long press toggles the background, and a tap toggles focus mode.
  * Multi-touch goes to the scale detector.
  */
-internal class FloatingWindowUIInitialize12(private val ui: FloatingWindowUI) : android.view.View.OnTouchListener {
+internal class DraggableOverlayTouchListener(private val ui: FloatingWindowUI) : android.view.View.OnTouchListener {
 
     /**
      * This is the raw pixel distance a finger must move before the touch counts as a drag.
