@@ -1,0 +1,20 @@
+package com.fenlator.flyrics
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun mainScreenShows() {
+        rule.onNodeWithText("Settings").assertExists()
+        rule.onNodeWithText("Check for updates", useUnmergedTree = true).assertExists()
+    }
+}
