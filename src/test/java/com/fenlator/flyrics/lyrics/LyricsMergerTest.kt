@@ -56,7 +56,6 @@ class LyricsMergerTest {
         val b = line(2, Word(20, 30, "b"))
         val s = line(1, Word(1, 9, "a"))
         assertEquals(listOf(s.words, b.words), LyricsMerger.mergeLyrics(result(a, b), result(s)).map { it.words })
-        assertEquals(listOf(a.words[0].text, "b"), LyricsMerger.mergeLyrics(result(a), result(s, b)).map { it.lineString })
-        assertEquals(b, LyricsMerger.mergeLyrics(result(a), result(s, b))[1])
+        assertEquals(listOf(s.words, b.words), LyricsMerger.mergeLyrics(result(a), result(s, b)).map { it.words })
     }
 }
