@@ -9,7 +9,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,13 +40,12 @@ class TreeProvider : ContentProvider() {
         lateinit var dir: File
     }
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-        val name = extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
-        File(dir, name).createNewFile()
-        val tree = extras.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!
-        return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(tree, name)) }
+        val file = File(dir, extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!)
+        val doc = DocumentsContract.buildDocumentUriUsingTree(extras.getParcelable(DocumentsContract.EXTRA_URI), file.name)
+        // Robolectric can't close a provider's file descriptor here, so the document's stream is handed over directly.
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(doc) { file.outputStream() }
+        return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, doc) }
     }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(dir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode))
     override fun onCreate() = true
     override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
     override fun getType(uri: Uri): String? = null
@@ -140,7 +138,6 @@ class MainActivityTest {
         click("Settings")
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Flyrics").assertExists()
-        click("Home")
 
         // On Home, Back is not taken by the screen: the activity finishes.
         rule.activity.onBackPressedDispatcher.onBackPressed()

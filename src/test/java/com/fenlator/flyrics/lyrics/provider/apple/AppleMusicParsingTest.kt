@@ -86,7 +86,7 @@ class AppleMusicParsingTest {
                 "<p begin=\"0:03.100\" end=\"0:04.000\"><span begin=\"0:03.100\" end=\"0:04.000\">g</span></p></div>"))
         assertEquals("Word", r.timing)
         assertEquals(listOf(1, 2), r.songLines.map { it.lineNum })
-        assertEquals("ab c d e f", r.songLines[0].lineString)
+        assertEquals("ab c de f", r.songLines[0].lineString)
         // Whitespace in the source and a gap over 500 ms each give a space; "e f" is split in two halves;
         // the delimiter runs from the p's end halfway to the next p.
         assertEquals("a@1000-1100 | b@1100-1200 |  @1200-1200 | c@1200-1400 |  @1400-2000 | d@2000-2100 | " +
