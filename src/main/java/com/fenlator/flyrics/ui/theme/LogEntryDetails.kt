@@ -32,16 +32,7 @@ fun LogEntryDetails(log: Logger.LogEntry) {
         Text(
             text = log.message,
             style = MaterialTheme.typography.bodySmall,
-            color = when (log.method) {
-                // With no else branch, a new LogMethod value stops this from compiling until it
-                // gets a color.
-                Logger.LogMethod.DEBUG -> Color(0xFF0097A7)
-                Logger.LogMethod.ERROR -> Color(0xFFD32F2F)
-                Logger.LogMethod.INFO -> Color(0xFFAFB42B)
-                Logger.LogMethod.WARNING -> Color(0xFFFBC02D)
-                Logger.LogMethod.NETWORK -> Color.Cyan
-                Logger.LogMethod.LYRICS -> Color.Magenta
-            },
+            color = ColorUtils.logMethodColor(log.method),
             maxLines = 5,
             overflow = TextOverflow.Ellipsis
         )

@@ -2,10 +2,6 @@ package com.fenlator.flyrics.lyrics.provider.apple
 
 import android.content.Context
 import com.fenlator.flyrics.FloatingWindowService
-import com.fenlator.flyrics.R
-import com.fenlator.flyrics.config.ApiType
-import com.fenlator.flyrics.logging.Logger
-import com.fenlator.flyrics.lyrics.ApiFetcherUtils
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
@@ -14,8 +10,6 @@ import org.json.JSONObject
  * find the song and by the change-source panel to list the choices.
  */
 object AppleMusicMediaSearchHelper {
-    private const val TAG = "AppleMusicMediaSearchHelper"
-
     data class MediaCandidate(
         val id: String,
         val title: String,
@@ -43,24 +37,9 @@ object AppleMusicMediaSearchHelper {
             .build()
             .toString()
 
-        return ApiFetcherUtils.fetchAndCache(
-            TAG,
-            ApiType.AppleMusic.displayName,
-            context,
-            url,
-            mediaData,
-            "apple_music/" + mediaData.packageName,
-            "json",
-            { AppleMusicLyricsFetcher.buildRequest(url, authToken, mediaUserToken) },
-            { code: Int, exception: Throwable? ->
-                if (exception != null) {
-                    Logger.error(TAG, context.getString(R.string.log_exception_occurred, exception.message))
-                } else {
-                    Logger.error(TAG, context.getString(R.string.log_lyrics_api_failed, code))
-                }
-                null
-            },
-        ) { responseBodyStr -> responseBodyToCandidates(responseBodyStr) }
+        return AppleMusicLyricsFetcher.fetchCatalog(context, mediaData, url, authToken, mediaUserToken) { responseBodyStr ->
+            responseBodyToCandidates(responseBodyStr)
+        }
     }
 
     // results.songs.data[]: id, attributes { name, artistName, durationInMillis, hasLyrics, artwork.url }
