@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -44,9 +45,14 @@ class SettingsScreenTest {
     private fun saved() = PreferencesManager.getLyricsConfig(ctx)
 
     private fun open(tab: String = "API") {
-        rule.onNodeWithText("Settings").performClick()
-        rule.onNodeWithText(tab).performClick()
+        rule.onNodeWithText("Settings").tap()
+        tab(tab)
     }
+
+    private fun tab(title: String) = rule.onNode(role(Role.Tab) and hasText(title)).tap()
+
+    // Items may sit under the floating buttons or below the fold: click through the semantics action.
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     private fun role(r: Role) = SemanticsMatcher.expectValue(SemanticsProperties.Role, r)
 
@@ -75,31 +81,31 @@ class SettingsScreenTest {
                 R.string.dark_brightness_threshold),
             "Misc" to listOf(R.string.misc_settings_description)
         )
-        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("Settings").tap()
         tabs.forEach { (tab, labels) ->
-            rule.onNodeWithText(tab).performClick()
-            labels.forEach { rule.onNodeWithText(ctx.getString(it)).assertExists() }
+            tab(tab)
+            labels.forEach { assertTrue(rule.onAllNodesWithText(ctx.getString(it)).fetchSemanticsNodes().isNotEmpty()) }
         }
         listOf(R.string.default_color, R.string.current_line_color, R.string.highlight_color,
             R.string.background_color, R.string.background_highlight_color).forEach {
-            rule.onNodeWithText("Color").performClick()
+            tab("Color")
             rule.onAllNodesWithText(ctx.getString(it)).assertCountEquals(3)
         }
 
-        rule.onNodeWithText("API").performClick()
+        tab("API")
         shadowOf(ctx.application).clearBroadcastIntents()
-        rule.onAllNodes(role(Role.Switch))[0].performClick() // response cache
+        rule.onAllNodes(role(Role.Switch))[0].tap() // response cache
         rule.waitForIdle()
         assertFalse(saved().enableResponseCache)
         assertTrue(shadowOf(ctx.application).broadcastIntents.any {
             it.action == "com.fenlator.flyrics.UPDATE_CONFIG" && it.`package` == ctx.packageName
         })
 
-        rule.onNodeWithText("Text").performClick()
+        tab("Text")
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
-        rule.onNodeWithText("sans-serif").performClick()
-        rule.onNodeWithText("monospace").performClick()
+        rule.onNodeWithText("sans-serif").tap()
+        rule.onNodeWithText("monospace").tap()
         rule.waitForIdle()
         assertEquals(30f, saved().textSizeDefault)
         assertEquals("monospace", saved().typeFace)
@@ -112,24 +118,24 @@ class SettingsScreenTest {
         rule.waitForIdle()
         assertEquals("secret", saved().authToken)
         assertNotEquals("secret", editable(0)) // masked
-        rule.onAllNodesWithContentDescription("Show")[0].performClick()
+        rule.onAllNodesWithContentDescription("Show")[0].tap()
         assertEquals("secret", editable(0))
-        rule.onAllNodesWithContentDescription("Hide")[0].performClick()
+        rule.onAllNodesWithContentDescription("Hide")[0].tap()
         assertNotEquals("secret", editable(0))
 
-        rule.onAllNodesWithContentDescription("Delete")[0].performClick()
-        rule.onNodeWithText("取消").performClick()
+        rule.onAllNodesWithContentDescription("Delete")[0].tap()
+        rule.onNodeWithText("取消").tap()
         assertEquals("secret", saved().authToken)
-        rule.onAllNodesWithContentDescription("Delete")[0].performClick()
-        rule.onNodeWithText("确定").performClick()
+        rule.onAllNodesWithContentDescription("Delete")[0].tap()
+        rule.onNodeWithText("确定").tap()
         rule.waitForIdle()
         assertEquals("", saved().authToken)
 
         // The Flyrics URL is shown as typed and deleted without asking.
-        rule.onNodeWithText("API").performClick()
+        tab("API")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("http://lyrics.test")
         assertEquals("http://lyrics.test", editable(0))
-        rule.onAllNodesWithContentDescription("Delete").onLast().performClick()
+        rule.onAllNodesWithContentDescription("Delete").onLast().tap()
         rule.onNodeWithText("确定").assertDoesNotExist()
         rule.waitForIdle()
         assertEquals("", saved().flyricsUrl)
@@ -138,7 +144,7 @@ class SettingsScreenTest {
     @Test
     fun colourPickerAppliesAndResetRestoresDefault() {
         open("Color")
-        rule.onAllNodes(unlabeled)[0].performClick() // voice 1, default colour
+        rule.onAllNodes(unlabeled)[0].tap() // voice 1, default colour
         rule.onNodeWithText("Select a colour for Default colour").assertExists()
         // The picker opens on the current colour, #AAAAAA.
         listOf("Hue: 0", "Saturation: 0", "Lightness: 67").forEach { rule.onNodeWithText(it).assertExists() }
@@ -146,11 +152,11 @@ class SettingsScreenTest {
         listOf(120f, 100f, 100f).forEachIndexed { i, v ->
             sliders[i].performSemanticsAction(SemanticsActions.SetProgress) { it(v) }
         }
-        rule.onNodeWithText("Apply").performClick()
+        rule.onNodeWithText("Apply").tap()
         rule.waitForIdle()
         assertEquals(0xFF00FF00.toInt(), saved().textColorDefaultVoice1)
 
-        rule.onAllNodesWithText("Reset")[0].performClick()
+        rule.onAllNodesWithText("Reset")[0].tap()
         rule.waitForIdle()
         assertEquals(LyricsConfig().textColorDefaultVoice1, saved().textColorDefaultVoice1)
     }
@@ -159,13 +165,13 @@ class SettingsScreenTest {
     fun apiPriorityChosenAndOrderedIsSaved() {
         open()
         listOf("1. Apple Music", "2. Petitlyrics", "3. Spotify", "4. Flyrics").forEach { rule.onNodeWithText(it).assertExists() }
-        rule.onAllNodes(unlabeled)[1].performClick() // Apple Music down
+        rule.onAllNodes(unlabeled)[1].tap() // Apple Music down
         rule.onNodeWithText("1. Petitlyrics").assertExists()
-        rule.onAllNodesWithContentDescription("Delete")[2].performClick() // remove Spotify
+        rule.onAllNodesWithContentDescription("Delete")[2].tap() // remove Spotify
         rule.onNodeWithText("Spotify").assertExists()
         rule.waitForIdle()
         assertEquals(listOf(ApiType.Petitlyrics, ApiType.AppleMusic, ApiType.Flyrics), saved().apis)
-        rule.onAllNodes(unlabeled)[6].performClick() // add Spotify back, last
+        rule.onAllNodes(unlabeled)[6].tap() // add Spotify back, last
         rule.waitForIdle()
         assertEquals(listOf(ApiType.Petitlyrics, ApiType.AppleMusic, ApiType.Flyrics, ApiType.Spotify), saved().apis)
         rule.onNodeWithText("4. Spotify").assertExists()
@@ -180,11 +186,11 @@ class SettingsScreenTest {
         open()
         rule.onNodeWithText("Fake Player").assertExists()
         val box = rule.onNode(role(Role.Checkbox))
-        box.assertIsOn().performClick()
+        box.assertIsOn().tap()
         box.assertIsOff()
         assertEquals(listOf("com.spotify.music"), PreferencesManager.getDisabledMusicApps(ctx))
         assertTrue(AppConfig.musicApps.none { it.packageName == "com.spotify.music" })
-        box.performClick()
+        box.tap()
         box.assertIsOn()
         assertEquals(emptyList<String>(), PreferencesManager.getDisabledMusicApps(ctx))
         assertTrue(AppConfig.musicApps.any { it.packageName == "com.spotify.music" })
@@ -195,10 +201,10 @@ class SettingsScreenTest {
         open()
         val detail = ctx.getString(R.string.api_type_detail)
         rule.onNodeWithText(detail).assertDoesNotExist()
-        rule.onAllNodesWithContentDescription("Info")[0].performClick()
+        rule.onAllNodesWithContentDescription("Info")[0].tap()
         rule.onNode(hasAnyAncestor(isDialog()) and hasText("Lyrics sources")).assertExists()
         rule.onNodeWithText(detail).assertExists()
-        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithText("Close").tap()
         rule.onNodeWithText(detail).assertDoesNotExist()
     }
 }

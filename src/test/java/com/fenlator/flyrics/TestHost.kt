@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
+import java.lang.reflect.Proxy
 import java.time.Duration
 import stubs.StubServer
 import stubs.StubSong
@@ -30,6 +31,9 @@ import stubs.StubSong
  */
 object TestHost {
     const val PLAYER_PACKAGE = "com.apple.android.music"
+
+    /** Transport commands the players received, e.g. "play" or "seekTo 4100". */
+    val commands = mutableListOf<String>()
 
     /** Starts the stand-in and enters its tokens and the Flyrics URL in the settings, as a user would. */
     fun startStandIn(context: Context): String {
@@ -71,9 +75,23 @@ object TestHost {
                 .build()
         )
         setPosition(controller, positionMs)
+        hearTransport(controller)
         val manager = context.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
         shadowOf(manager).addController(controller)
         return controller
+    }
+
+    /** The system hands a controller's transport controls to the player; here they are noted in [commands]. */
+    private fun hearTransport(controller: MediaController) {
+        val field = MediaController::class.java.getDeclaredField("mSessionBinder").apply { isAccessible = true }
+        val binder = field.get(controller)
+        val type = Class.forName("android.media.session.ISessionController")
+        field.set(controller, Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            if (method.name in listOf("play", "pause", "next", "previous", "seekTo")) {
+                commands += (listOf(method.name) + args.orEmpty().drop(1)).joinToString(" ")
+            }
+            method.invoke(binder, *args.orEmpty())
+        })
     }
 
     /** The player reports its position. */
