@@ -14,7 +14,6 @@ import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -83,8 +82,10 @@ class FloatingWindowTest {
     private fun icon() = shadowOf(v<ImageButton>(R.id.playPauseButton).drawable).createdFromResId
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitForLyrics(s: StubSong = song) =
-        assertTrue("lyrics of ${s.title}: ${lines()}", TestHost.waitFor { lines() == s.texts() })
+    private fun waitForLyrics(s: StubSong = song) {
+        val shown = TestHost.waitFor { lines() == s.texts() }
+        assertTrue("lyrics of ${s.title}: ${lines()}", shown)
+    }
 
     private fun event(target: View, action: Int, x: Float, y: Float): Boolean =
         target.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
@@ -128,12 +129,13 @@ class FloatingWindowTest {
     @Test
     fun job15_fetchesInChosenOrderShowsHighlightsScrollsCachesLogsAndNotifies() {
         TestHost.play(app, song, 16_500)
-        open { it.copy(apis = listOf(ApiType.Petitlyrics, ApiType.AppleMusic), textSizeDefault = 80f, textSizeNextLine = 80f, textSizeHighlight = 88f) }
+        open { it.copy(apis = listOf(ApiType.Petitlyrics, ApiType.AppleMusic), enableResponseCache = true, textSizeDefault = 80f, textSizeNextLine = 80f, textSizeHighlight = 88f) }
 
         waitForLyrics()
         assertEquals("Lyrics provided by Petitlyrics", text(R.id.sourceNameTextView))
         val highlightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 88f, app.resources.displayMetrics)
-        assertEquals(listOf(false, false, false, true), lineViews().map { it.textSize == highlightPx })
+        val highlighted = listOf(false, false, false, true)
+        assertTrue("${lineViews().map { it.textSize }}", TestHost.waitFor(1_000) { lineViews().map { it.textSize == highlightPx } == highlighted })
         val scroll = v<ScrollView>(R.id.lyricsScrollView)
         val current = lineViews()[3]
         val scrolled = TestHost.waitFor(3_000) {

@@ -10,6 +10,7 @@ import com.fenlator.flyrics.PreferencesManager
 import com.fenlator.flyrics.TestHost
 import com.fenlator.flyrics.config.ApiType
 import com.fenlator.flyrics.config.AppConfig
+import com.fenlator.flyrics.config.LyricsConfig
 import com.fenlator.flyrics.logging.LogRepository
 import com.fenlator.flyrics.logging.Logger
 import com.fenlator.flyrics.lyrics.provider.apple.AppleMusicLyricsFetcher
@@ -61,7 +62,7 @@ class LyricsFetchTest {
     )
     private fun StubSong.texts() = lines.map { it.text }
     private fun requests() = LogRepository.getLogs().count { it.method == Logger.LogMethod.NETWORK }
-    private fun config(change: (com.fenlator.flyrics.config.LyricsConfig) -> com.fenlator.flyrics.config.LyricsConfig) =
+    private fun config(change: (LyricsConfig) -> LyricsConfig) =
         PreferencesManager.saveLyricsConfig(app, change(PreferencesManager.getLyricsConfig(app)))
 
     /** Runs [block] off the main thread (it switches to Main for its toast) while the main looper runs. */
@@ -104,6 +105,7 @@ class LyricsFetchTest {
         fun fetch(s: StubSong, force: String? = null) = manager.fetchLyricsFromCloud(PreferencesManager.getLyricsConfig(app), media(s),
             listOf(ApiType.AppleMusic), StubServer.APPLE_TOKEN, "", "", "", force) { r, _ -> got += r }
         val (other, third) = StubServer.songs[1] to StubServer.songs[2]
+        config { it.copy(enableResponseCache = false) }
 
         fetch(song)
         assertTrue(TestHost.waitFor { got.size == 1 })
@@ -122,7 +124,7 @@ class LyricsFetchTest {
 
         fetch(other)
         fetch(third) // supersedes the request still in flight
-        assertTrue(TestHost.waitFor { got.size == 4 })
+        assertTrue(TestHost.waitFor { got.size >= 4 })
         TestHost.waitFor(1_500) { false }
         assertEquals(4, got.size)
         assertEquals(third.texts(), got[3].songLines.map { it.lineString })
