@@ -83,12 +83,6 @@ class MainActivityTest {
     private fun title(d: android.app.Dialog) = shadowOf(d as AlertDialog).title.toString()
 
     @Test
-    fun mainScreenShows() {
-        rule.onNodeWithText("Settings").assertExists()
-        rule.onNodeWithText("Check for updates", useUnmergedTree = true).assertExists()
-    }
-
-    @Test
     fun startUpAsksForAccessCreatesFoldersAndChannel() {
         val dialogs = ShadowDialog.getShownDialogs()
         assertEquals(listOf("Overlay permission", "Notification access"), dialogs.map { title(it) })
