@@ -153,12 +153,16 @@ class MediaNotificationListenerService : NotificationListenerService() {
     /**
      * Every callback rescans all sessions instead of reading the notification, so any change
      * refreshes the choice. getActiveSessions throws SecurityException unless notification
-     * listener access is granted.
+     * listener access is granted, e.g. after it is revoked; then nothing is rescanned.
      */
     private fun updateActiveMediaSessions() {
         val mediaSessionManager = getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager
         val componentName = ComponentName(this, MediaNotificationListenerService::class.java)
-        val activeSessions = mediaSessionManager.getActiveSessions(componentName)
+        val activeSessions = try {
+            mediaSessionManager.getActiveSessions(componentName)
+        } catch (e: SecurityException) {
+            return
+        }
 
         Logger.debug(
             TAG,

@@ -153,6 +153,21 @@ class FloatingWindowTest {
     }
 
     @Test
+    fun job15_singleLineModeScrollsALineThatOnlyOverflowsWhenHighlighted() {
+        val player = TestHost.play(app, song, 2_000)
+        open { it.copy(singleLineMode = true, textSizeNextLine = 8f, textSizeHighlight = 80f) }
+        waitForLyrics()
+        idle(300)
+        // The next line fits at its small size; highlighted, it is measured again at the large one.
+        TestHost.setPosition(player, 9_000)
+        assertTrue(TestHost.waitFor(2_000) { lineViews()[1].textSize > lineViews()[0].textSize })
+        idle(300)
+        // It stays on one line, scrolled to the sung words.
+        assertEquals(1, lineViews()[1].maxLines)
+        assertTrue(lineViews()[1].scrollX > 0)
+    }
+
+    @Test
     fun job16_offsetStepsAndBothTogetherReset() {
         TestHost.play(app, song, 2_000)
         open()
@@ -167,19 +182,21 @@ class FloatingWindowTest {
         assertEquals("50 ms", text(R.id.offsetTextView))
         assertEquals(song.lines[0].words[0].start + 50, FloatingWindowService.sharedSongLines[0].words[0].startTime)
 
-        // Both pressed together: the second press within 30 ms resets instead of stepping (a slow
-        // first press is not "together", so it is tried again).
+        // Both pressed together: the second press within 30 ms resets instead of stepping, and
+        // holding both repeats neither (a slow first press is not "together", so it is tried
+        // again).
         for (attempt in 1..5) {
             val start = System.currentTimeMillis()
             event(minus, MotionEvent.ACTION_DOWN, 1f, 1f)
             event(plus, MotionEvent.ACTION_DOWN, 1f, 1f)
-            val together = System.currentTimeMillis() - start < 30
+            if (System.currentTimeMillis() - start < 30) break
             event(minus, MotionEvent.ACTION_UP, 1f, 1f)
             event(plus, MotionEvent.ACTION_UP, 1f, 1f)
-            if (together) break
             Thread.sleep(40)
         }
         idle(300)
+        event(minus, MotionEvent.ACTION_UP, 1f, 1f)
+        event(plus, MotionEvent.ACTION_UP, 1f, 1f)
         assertEquals("0 ms", text(R.id.offsetTextView))
         assertEquals(song.lines[0].words[0].start, FloatingWindowService.sharedSongLines[0].words[0].startTime)
     }

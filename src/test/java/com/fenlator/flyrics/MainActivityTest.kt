@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -38,12 +40,16 @@ class TreeProvider : ContentProvider() {
     companion object {
         const val AUTHORITY = "test.documents"
         lateinit var dir: File
+        /** A full disk: writes to a new document fail. */
+        var full = false
     }
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val file = File(dir, extras!!.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!)
         val doc = DocumentsContract.buildDocumentUriUsingTree(extras.getParcelable(DocumentsContract.EXTRA_URI), file.name)
         // Robolectric can't close a provider's file descriptor here, so the document's stream is handed over directly.
-        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(doc) { file.outputStream() }
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(doc) {
+            if (full) object : OutputStream() { override fun write(b: Int) = throw IOException("No space left") } else file.outputStream()
+        }
         return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, doc) }
     }
     override fun onCreate() = true
@@ -182,6 +188,14 @@ class MainActivityTest {
         val names = java.util.zip.ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue(names.toString(), "apple_music/song.json" in names)
         listOf("artworks/", "petitlyrics/", "musixmatch/", "utaten/").forEach { assertTrue(it, it in names) }
+
+        // A failed write says so, and leaves no temporary zip behind.
+        TreeProvider.full = true
+        click("Backup")
+        returnResult(Intent.ACTION_OPEN_DOCUMENT_TREE, Intent().setData(tree))
+        waitFor("backup failed toast") { ShadowToast.showedToast(app.getString(R.string.backup_failed)) }
+        TreeProvider.full = false
+        assertEquals(listOf<String>(), app.cacheDir.list()!!.filter { it.startsWith("Backup_") })
     }
 
     @Test

@@ -462,8 +462,7 @@ class LyricsManager(private val context: Context) {
                 mediaId = bestResult.mediaId
             ) to results
         } else {
-            val source = sources.firstOrNull()?.name ?: ApiType.NoSource.displayName
-            showToast(context, source)
+            showToast(context, ApiType.NoSource.displayName)
             FetchResult(emptyList(), false, ApiType.NoSource.displayName) to results
         }
     }
@@ -587,11 +586,6 @@ class LyricsManager(private val context: Context) {
                         forceFetchId = forceFetchId,
                         flyricsToken = flyricsToken
                     )
-                    // The offset comes from comparing against an Apple Music line-synced result.
-                    // It is 0 when none was fetched or when fewer than 20% of checked blocks
-                    // matched. Because each matched pair is at most 300 ms apart, the offset
-                    // always stays within ±300 ms.
-                    applyOffsetToBaseLines(maybeAdjustOffsetFromAppleMusicNormal(allResults, finalResult))
                     // This path never produces ruby data. Both the cache and the callback always
                     // receive an empty ruby result.
                     val rubyResult = UtatenXmlParser.FetchRubyResult("", emptyList())
@@ -602,6 +596,12 @@ class LyricsManager(private val context: Context) {
                         // coroutine ends here, and a superseded fetch never overwrites the cache
                         // or clears the newer job's fields.
                         if (!isCurrentRequest(requestId)) return@launch
+                        // The offset comes from comparing against an Apple Music line-synced
+                        // result. It is 0 when none was fetched or when fewer than 20% of checked
+                        // blocks matched. Because each matched pair is at most 300 ms apart, the
+                        // offset always stays within ±300 ms. Set only here, a superseded fetch
+                        // never overwrites it.
+                        applyOffsetToBaseLines(maybeAdjustOffsetFromAppleMusicNormal(allResults, finalResult))
                         // Only a completed, still-current fetch is cached. A fetch that threw
                         // leaves the previous cache in place, so the same key is fetched again
                         // next time.

@@ -119,10 +119,10 @@ class ShiftPxColorSpan(
         if (word.isBackground) {
             tp.strokeWidth *= backgroundTextScale
         }
-        tp.baselineShift += shiftPx
+        tp.baselineShift += currentShiftPx
 
         if (!horizontalWipeHighlight) {
-            tp.color = color
+            tp.color = currentColor
             applyExceptionalLongWordGlow(tp)
             return
         }
@@ -137,7 +137,7 @@ class ShiftPxColorSpan(
         tp.clearShadowLayer()
 
         tp.color = uniformFallbackColor
-            ?: if (currentProgress >= 1f) currentHighlightColor ?: color else color
+            ?: if (currentProgress >= 1f) currentHighlightColor ?: currentColor else currentColor
         tp.shader = fillHorizontalGradient
 
         applyExceptionalLongWordGlow(tp)

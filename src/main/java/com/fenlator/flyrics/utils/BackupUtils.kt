@@ -6,6 +6,7 @@ import androidx.documentfile.provider.DocumentFile
 import com.fenlator.flyrics.R
 import com.fenlator.flyrics.logging.Logger
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -30,12 +31,12 @@ object BackupUtils {
         sourceDirectories: List<File>,
         destinationDirectory: DocumentFile // 외부 저장소의 폴더 (SAF DocumentFile로 접근해야 함)
     ): Boolean {
-        // Only ZipException is caught here, so I/O errors from the copy reach the caller.
+        // Locale.US keeps the timestamp digits ASCII. The name has one-second resolution.
+        val zipFileName = "Backup_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.zip"
+        val tempZipFile = File(context.cacheDir, zipFileName)
+        // Any I/O error, ZipException included, gives false, and the temporary zip is deleted on
+        // every path.
         return try {
-            // Locale.US keeps the timestamp digits ASCII. The name has one-second resolution.
-            val zipFileName = "Backup_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.zip"
-            val tempZipFile = File(context.cacheDir, zipFileName)
-
             // ZipFile 생성 및 항목 추가 (백그라운드 스레드에서 실행되므로 동기 처리)
             withContext(Dispatchers.IO) {
                 val zipFile = ZipFile(tempZipFile.absolutePath)
@@ -54,11 +55,12 @@ object BackupUtils {
                 }
             }
 
-            tempZipFile.delete() // 임시 파일 삭제
             true
-        } catch (e: ZipException) {
+        } catch (e: IOException) {
             Logger.error(TAG, context.getString(R.string.log_exception_occurred, e.message))
             false
+        } finally {
+            tempZipFile.delete() // 임시 파일 삭제
         }
     }
 

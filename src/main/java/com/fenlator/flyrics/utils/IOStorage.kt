@@ -530,8 +530,14 @@ fun downloadAndSaveImage(
         }
 
         connection.inputStream.use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
+            try {
+                FileOutputStream(file).use { output ->
+                    input.copyTo(output)
+                }
+            } catch (e: IOException) {
+                // A copy cut short would otherwise be reused as if complete by the exists check.
+                file.delete()
+                throw e
             }
         }
 

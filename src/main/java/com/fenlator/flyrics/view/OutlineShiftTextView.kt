@@ -513,7 +513,8 @@ class OutlineShiftTextView @JvmOverloads constructor(
                         } else if (startSeg != null) {
                             val actualStartSeg = segments.lastOrNull { it.spanXEnd <= charX } ?: segments.firstOrNull { it.spanXEnd <= charX }
                             if (actualStartSeg != null) {
-                                color = actualStartSeg.colorStart
+                                // The character lies right of this segment's end.
+                                color = actualStartSeg.colorEnd
                                 shiftY = actualStartSeg.shiftPxStart
                             }
                         } else if (endSeg != null) {

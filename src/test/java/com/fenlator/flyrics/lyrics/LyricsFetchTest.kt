@@ -95,7 +95,7 @@ class LyricsFetchTest {
 
         val (none, _) = await { manager.fetchInPriorityOrder(app, listOf(source("H", true, emptyList()))) }
         assertEquals(LyricsManager.FetchResult(emptyList(), false, ApiType.NoSource.displayName), none)
-        assertEquals("H", ShadowToast.getTextOfLatestToast())
+        assertEquals(ApiType.NoSource.displayName, ShadowToast.getTextOfLatestToast())
     }
 
     @Test

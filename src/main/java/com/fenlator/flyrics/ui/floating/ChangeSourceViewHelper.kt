@@ -182,12 +182,14 @@ class ChangeSourceViewHelper(
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val inputStream = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream.close()
-                connection.disconnect()
+                // The stream is closed and the connection released on failure too.
+                val bitmap = try {
+                    connection.doInput = true
+                    connection.connect()
+                    connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    connection.disconnect()
+                }
 
                 withContext(Dispatchers.Main) {
                     // decodeStream returns null for undecodable data, which leaves the image

@@ -92,6 +92,10 @@ internal class DraggableOverlayTouchListener(private val ui: FloatingWindowUI) :
                 }
                 return true
             }
+            // A cancelled stream ends the gesture like a release, without the tap.
+            MotionEvent.ACTION_CANCEL -> {
+                longPressHandler.removeCallbacks(longPressRunnable!!)
+            }
         }
         // Pointer-down events and moves under the threshold are not consumed.
         return false

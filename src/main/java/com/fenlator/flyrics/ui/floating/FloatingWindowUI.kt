@@ -447,7 +447,9 @@ class FloatingWindowUI(
                     // 直前にplusを押していて、その2つの差が30ms以内ならオフセットリセット
                     if (System.currentTimeMillis() - lastPlusPressTime < SIMULTANEOUS_PRESS_THRESHOLD) {
                         listener.onOffsetResetClicked()
-                        // On reset, this press neither applies a step nor starts a repeat.
+                        // On reset, this press neither applies a step nor starts a repeat, and the
+                        // other button's repeat stops.
+                        longPressHandler.removeCallbacks(offsetPlusLongPressRunnable!!)
                         return@setOnTouchListener true
                     }
 
@@ -476,6 +478,7 @@ class FloatingWindowUI(
                     // 直前にminusを押していて、その2つの差が30ms以内ならオフセットリセット
                     if (System.currentTimeMillis() - lastMinusPressTime < SIMULTANEOUS_PRESS_THRESHOLD) {
                         listener.onOffsetResetClicked()
+                        longPressHandler.removeCallbacks(offsetMinusLongPressRunnable!!)
                         return@setOnTouchListener true
                     }
 

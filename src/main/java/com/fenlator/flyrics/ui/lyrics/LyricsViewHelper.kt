@@ -280,10 +280,10 @@ class LyricsViewHelper(
             }
             lineViews.add(LineViewHolder(line, textView, startTime, endTime))
         }
-        // Applies highlighting and scroll position for the current time right away, so the rebuilt
-        // views do not wait for the next tick.
-        updateLyricsUI(System.currentTimeMillis())
-        updateLyricsPositionY(System.currentTimeMillis()) 
+        // Applies highlighting and scroll position for the last known playback position right
+        // away, so the rebuilt views do not wait for the next tick.
+        updateLyricsUI(lastPositionMs)
+        updateLyricsPositionY(lastPositionMs)
     }
     
     /**
@@ -339,8 +339,10 @@ class LyricsViewHelper(
     
     // 横スクロール状態を管理するマップ（キー: 行インデックス, 値: スクロール位置）
     private val horizontalScrollStates = mutableMapOf<Int, Float>()
-    // テキスト幅のキャッシュ（キー: テキスト, 値: 幅）
-    private val textWidthCache = mutableMapOf<String, Float>()
+    // テキスト幅のキャッシュ（キー: テキストと文字サイズ, 値: 幅）
+    private val textWidthCache = mutableMapOf<Pair<String, Float>, Float>()
+    // The song position last passed to updateLyricsUI, in ms.
+    private var lastPositionMs = 0L
     // Single Line mode: 行ごとの横表示テキストのオフセット（トリミング開始位置）
     private val lineTextOffsets = mutableMapOf<Int, Int>()
     // Single Line mode: 行ごとの元テキスト
@@ -377,6 +379,9 @@ class LyricsViewHelper(
             
             // 幅が枠を超える場合はスクロールとトリミングを更新
             if (textWidth > availableWidth) {
+                        // A line that fitted at another size was switched to wrapping below or in
+                        // alignSingleLineText, so it is put back on one line to scroll.
+                        textView.isSingleLine = true
                         // カラオケの現在の文字の位置を取得
                         val currentWord = line.words.firstOrNull { word ->
                             currentMs in word.startTime..word.endTime
@@ -419,7 +424,7 @@ class LyricsViewHelper(
                                 val bgPaint = Paint(textView.paint).apply { textSize = textSize * config.backgroundTextScale }
                                 bgPaint.measureText(currentWord.text)
                             } else {
-                                textWidthCache.getOrPut(currentWord.text) { textView.paint.measureText(currentWord.text) }
+                                textWidthCache.getOrPut(currentWord.text to textView.paint.textSize) { textView.paint.measureText(currentWord.text) }
                             }
                             // This is the scroll offset that puts the sung point at
                             // horizontalFocusRatio of the visible width. For example, with 300px
@@ -561,6 +566,7 @@ class LyricsViewHelper(
      * 現在の再生位置に合わせて歌詞表示を更新
      */
     fun updateLyricsUI(currentMs: Long) {
+        lastPositionMs = currentMs
         // When no line is playing, this holds the upcoming line, which is then drawn as
         // highlighted.
         val highlightIndexes = findCurrentLineIndexes(currentMs)
@@ -732,7 +738,7 @@ class LyricsViewHelper(
         textView.post {
             val text = textView.text?.toString() ?: ""
             // キャッシュを優先してテキスト幅を取得
-            val textWidth = textWidthCache.getOrPut(text) {
+            val textWidth = textWidthCache.getOrPut(text to textView.paint.textSize) {
                 textView.paint.measureText(text)
             }
             val availableWidth = textView.width - textView.paddingLeft - textView.paddingRight
@@ -1119,15 +1125,15 @@ class LyricsViewHelper(
     private fun calculateWidthWithBackgroundScaling(paint: Paint, text: String, words: List<Word>): Float {
         // Background words are measured with a paint scaled by backgroundTextScale, so the width
         // is summed in segments: gaps between words and the tail use the normal paint, each word
-        // uses its own paint. Only the plain cases are cached, keyed by text alone. For example, 4
-        // normal characters of 10px, then a 6-character background word at a scale of 0.5, gives
+        // uses its own paint. Only the plain cases are cached, keyed by text and size. For example,
+        // 4 normal characters of 10px, then a 6-character background word at a scale of 0.5, gives
         // 40 + 30 = 70px.
-        if (text.isEmpty() || words.isEmpty()) return textWidthCache.getOrPut(text) { paint.measureText(text) }
+        if (text.isEmpty() || words.isEmpty()) return textWidthCache.getOrPut(text to paint.textSize) { paint.measureText(text) }
 
         val hasBg = words.any { it.isBackground }
         if (!hasBg) {
             // 背景文字がない場合は従来どおりまとめて測定
-            return textWidthCache.getOrPut(text) { paint.measureText(text) }
+            return textWidthCache.getOrPut(text to paint.textSize) { paint.measureText(text) }
         }
 
         // 背景文字がある場合: 背景文字はスケーリング済み Paint、それ以外は通常 Paint で

@@ -229,9 +229,9 @@ fun buildCurrentLineSpannable(
 
         if (word.startTime <= currentMs && currentMs <= adjustedEnd) {
             // The fraction runs from 0 to 1 across [startTime, adjustedEnd]. With start 2000, end
-            // 2400 and currentMs 2100 it is 0.25.
+            // 2400 and currentMs 2100 it is 0.25. A zero-length word is at its end, so 1.
             val duration = adjustedEnd - word.startTime
-            val fraction = (currentMs - word.startTime).toFloat() / duration
+            val fraction = if (duration > 0) (currentMs - word.startTime).toFloat() / duration else 1f
             applyPartialHighlight(spannable, word, start, end, fraction, agentColors, config)
             return@forEach
         }

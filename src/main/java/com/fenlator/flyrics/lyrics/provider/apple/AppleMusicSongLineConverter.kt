@@ -327,10 +327,13 @@ object AppleMusicSongLineConverter {
                             var appendClosingParen = false
 
                             // A leading "(" on the first background span becomes a zero-length
-                            // space plus "(" at the span's begin. The flag is cleared because the
-                            // last emitted word is no longer a space.
+                            // space plus "(" at the span's begin; the space is left out when one
+                            // was just added or the line has no words yet. The flag is cleared
+                            // because the last emitted word is no longer a space.
                             if (l == 0 && modifiedText.startsWith("(")) {
-                                words.add(Word(nestedBeginTimeMs.toLong(), nestedBeginTimeMs.toLong(), " ", true))
+                                if (!wordHasSpace && words.isNotEmpty()) {
+                                    words.add(Word(nestedBeginTimeMs.toLong(), nestedBeginTimeMs.toLong(), " ", true))
+                                }
                                 words.add(Word(nestedBeginTimeMs.toLong(), nestedBeginTimeMs.toLong(), "(", true))
                                 modifiedText = modifiedText.substring(1)
                                 wordHasSpace = false

@@ -49,7 +49,8 @@ object FlyricsApiLyricsFetcher {
         val songLines = jsonToSongLines(mergedLyrics)
 
         // Use service field from API response for display
-        val displayService = rootObject.optString("service") ?: ApiType.Flyrics.displayName
+        // optString gives "" for a missing field, never null.
+        val displayService = rootObject.optString("service").ifEmpty { ApiType.Flyrics.displayName }
 
         return LyricsManager.FetchResult(songLines, usedSyllable, displayService)
     }

@@ -234,7 +234,8 @@ object MusixmatchSongLineConverter {
                         return@forEach
                     }
 
-                    val graphemes = text.toCharArray().map { it.toString() }
+                    // Split by code point, so a character outside the basic plane stays whole.
+                    val graphemes = text.codePoints().toArray().map { String(Character.toChars(it)) }
 
                     // Every char of a chunk shares the chunk's whole span rather than splitting
                     // it.

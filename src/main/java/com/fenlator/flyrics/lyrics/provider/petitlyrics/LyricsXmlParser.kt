@@ -38,7 +38,7 @@ object LyricsXmlParser {
                         "linenum" -> {
                             parser.next()
                             // Text that is not a number gives line number 0.
-                            currentLineNum = parser.text.toIntOrNull() ?: 0
+                            currentLineNum = parser.text?.toIntOrNull() ?: 0
                         }
 
                         // <linestring>: 该行完整文本
@@ -56,7 +56,8 @@ object LyricsXmlParser {
                             val wordData = readWord(parser)
                             // 字间时间：均分到每个字符
                             // per-character timing: distribute to each character
-                            val chars = wordData.text.toCharArray().map { it.toString() }
+                            // Split by code point, so a character outside the basic plane stays whole.
+                            val chars = wordData.text.codePoints().toArray().map { String(Character.toChars(it)) }
                             val totalMs = wordData.endTime - wordData.startTime
                             // Integer division, so the last character takes the remainder. For
                             // example, 1000 ms over 3 characters gives starts of 0, 333 and 666,
@@ -167,11 +168,11 @@ object LyricsXmlParser {
                     when (parser.name) {
                         "starttime" -> {
                             parser.next()
-                            startTime = parser.text.toLongOrNull() ?: 0L
+                            startTime = parser.text?.toLongOrNull() ?: 0L
                         }
                         "endtime" -> {
                             parser.next()
-                            endTime = parser.text.toLongOrNull() ?: 0L
+                            endTime = parser.text?.toLongOrNull() ?: 0L
                         }
                         "wordstring" -> {
                             parser.next()

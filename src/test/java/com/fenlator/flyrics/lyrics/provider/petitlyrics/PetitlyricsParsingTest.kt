@@ -34,6 +34,11 @@ class PetitlyricsParsingTest {
         assertEquals("a@1000-1133 | b@1133-1266 |  @1266-1400 | c@1400-1600 | @1600-1750", fmt(lines[0].words))
         assertEquals("d@1900-2000 | @2000-3000", fmt(lines[1].words))
         assertEquals("e@5000-5100", fmt(lines[2].words))
+
+        // Empty number elements read as 0 instead of ending the parse.
+        val empty = PetitlyricsLyricsExtractor.apiResponseBodyToSongLines(response(
+            "<wsy><line><linenum></linenum><linestring>f</linestring><word><wordstring>f</wordstring><starttime/><endtime>600</endtime></word></line></wsy>"))
+        assertEquals("0: f@0-600", empty.joinToString { "${it.lineNum}: ${fmt(it.words)}" })
     }
 
     @Test
