@@ -1,7 +1,7 @@
 // Kept out of the build: the first commit's lines 486-732 of lyrics/LyricsManager.kt, verbatim.
 // They are another version's members of LyricsManager (the old showToast body and fetchLyricsRefactored),
 // which read settings, strings, ApiType.value and parsers that this version does not have. Nothing calls them;
-// this version's counterparts are showSourceToast.kt and fetchLyricsRefactoredInPriorityOrder.kt.
+// this version's counterparts are showSourceToast.kt and fetchLyricsInPriorityOrder.kt.
 
     private suspend fun showToast(context: Context, sourceName: String) {
         withContext(Dispatchers.Main) {

@@ -576,7 +576,7 @@ class LyricsManager(private val context: Context) {
             // synchronized block, and keeps the network work outside the monitor.
             fetchJob = coroutineScope.launch(start = CoroutineStart.LAZY) {
                 try {
-                    val (finalResult, allResults) = fetchLyricsRefactoredInPriorityOrder(
+                    val (finalResult, allResults) = fetchLyricsInPriorityOrder(
                         manager = this@LyricsManager,
                         apiTypeList = apiTypeList,
                         context = context,

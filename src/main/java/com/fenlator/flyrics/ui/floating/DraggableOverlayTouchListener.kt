@@ -33,7 +33,7 @@ internal class DraggableOverlayTouchListener(private val ui: FloatingWindowUI) :
     override fun onTouch(v: android.view.View, event: MotionEvent): Boolean {
         // The scale detector sees every event before the drag logic, including events this
         // listener consumes.
-        ui.scaleGestureDetector?.onTouchEvent(event)
+        ui.scaleGestureDetector.onTouchEvent(event)
         val pointerCount = event.pointerCount
         // The peak pointer count lets a pinch that ends with one finger down not be treated as a
         // tap.
@@ -50,7 +50,7 @@ internal class DraggableOverlayTouchListener(private val ui: FloatingWindowUI) :
                 isLongPressTriggered = false
                 maxPointerCountDuringGesture = 1
 
-                longPressRunnable = FloatingWindowUIInitialize12OnTouchRunnable1(this, ui)
+                longPressRunnable = LongPressBackgroundToggleRunnable(this, ui)
                 // The later removeCallbacks calls use !!, so they rely on an ACTION_DOWN having
                 // set this runnable.
                 longPressHandler.postDelayed(longPressRunnable!!, longPressTimeout)

@@ -8,7 +8,7 @@ import com.fenlator.flyrics.lyrics.provider.spotify.SpotifyLyricsFetcher
 /**
  * 指定されたAPIの順に各Fetcherを用意し、優先順位に従って歌詞を取得する
  */
-suspend fun fetchLyricsRefactoredInPriorityOrder(
+suspend fun fetchLyricsInPriorityOrder(
     manager: LyricsManager,
     apiTypeList: List<ApiType>,
     context: Context,

@@ -3,7 +3,7 @@ package com.fenlator.flyrics.ui.floating
 import android.widget.FrameLayout
 import com.fenlator.flyrics.R
 
-internal class FloatingWindowUIInitialize12OnTouchRunnable1(
+internal class LongPressBackgroundToggleRunnable(
     private val touchListener: DraggableOverlayTouchListener,
     private val ui: FloatingWindowUI
 ) : Runnable {
