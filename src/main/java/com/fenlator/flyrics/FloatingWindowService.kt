@@ -212,7 +212,7 @@ class FloatingWindowService : Service(), FloatingWindowUIListener {
             }
 
             // 更新播放状态
-            val state = floatingWindowUI.lastPrioritizedController?.playbackState?.state ?: 0
+            val state = floatingWindowUI.lastPrioritizedController?.playbackState?.state ?: PlaybackState.STATE_NONE
             isPlaying = state == PlaybackState.STATE_PLAYING
             
             floatingWindowUI.updatePositionText(lastPositionMs, totalDurationMs)
@@ -293,14 +293,14 @@ class FloatingWindowService : Service(), FloatingWindowUIListener {
                         config.userToken,
                         config.flyricsToken,
                         forceFetchIdBeforeChange
-                    ) { result, temp ->
+                    ) { result, rubyResult ->
                         if (result.songLines.isNotEmpty()) {
                             // The unshifted lines are kept so each offset change is applied to the
                             // originals, not on top of an earlier shift.
                             baseSongLines = result.songLines
                             sharedSongLines = lyricsManager.applyOffset(baseSongLines, lyricsManager.lyricsStartOffsetMs)
                             sharedHasSyllable = result.hasSyllable
-                            sharedRubyResult = temp
+                            sharedRubyResult = rubyResult
                             sharedSourceName = result.sourceName // 设置共享的来源名称
                             floatingWindowUI.updateSourceName(result.sourceName) // 更新来源名称
                             val updateMediaId = result.mediaId ?: mediaData.mediaId

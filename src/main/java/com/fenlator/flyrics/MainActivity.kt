@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // ZIP選択用のドキュメントピッカーを設定
-    private val restoreBackupDirectoryPickerLauncher = registerForActivityResult(
+    private val restoreBackupFilePickerLauncher = registerForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri ->
         uri?.let {
@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MainScreen(
                 onBackupClicked = { openBackupDirectoryPicker() },
-                onRestoreBackupClicked = { openRestoreBackupDirectoryPicker() },
+                onRestoreBackupClicked = { openRestoreBackupFilePicker() },
                 isFloatingWindowRunning = isFloatingWindowRunning.value,
                 onToggleFloatingWindow = { toggleFloatingWindow() },
                 onCheckUpdateClicked = { checkForUpdates() }
@@ -253,9 +253,9 @@ class MainActivity : ComponentActivity() {
         backupDirectoryPickerLauncher.launch(null)
     }
 
-    private fun openRestoreBackupDirectoryPicker() {
+    private fun openRestoreBackupFilePicker() {
         // Only ZIP documents are offered for restore.
-        restoreBackupDirectoryPickerLauncher.launch(arrayOf("application/zip"))
+        restoreBackupFilePickerLauncher.launch(arrayOf("application/zip"))
     }
 
     private fun isNotificationListenerEnabled(): Boolean {

@@ -60,8 +60,8 @@ object PreferencesManager {
     }
 
     // Save Spotify AccessTokenResponse
-    fun saveAccessTokenResponse(context: Context, config: SpotifyLyricsFetcher.GetAccessTokenResponse) {
-        val json = gson.toJson(config) // Convert AccessTokenResponse to JSON string
+    fun saveAccessTokenResponse(context: Context, tokenResponse: SpotifyLyricsFetcher.GetAccessTokenResponse) {
+        val json = gson.toJson(tokenResponse) // Convert AccessTokenResponse to JSON string
         getPreferences(context).edit {
             putString(KEY_PRIVATE_INFO, json) // Save the JSON string
         }

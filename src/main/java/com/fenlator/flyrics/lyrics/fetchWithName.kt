@@ -3,11 +3,11 @@ package com.fenlator.flyrics.lyrics
 internal suspend fun fetchWithName(block: suspend () -> LyricsManager.FetchResult): LyricsManager.FetchResultWithName {
     // Positional destructuring takes FetchResult's first four components, so reordering its
     // properties silently swaps these fields.
-    val (lines, isSsml, sourceName, background) = block()
+    val (lines, hasSyllable, sourceName, mediaId) = block()
     return LyricsManager.FetchResultWithName(
         lines,
-        isSsml,
+        hasSyllable,
         sourceName,
-        background
+        mediaId
     )
 }

@@ -157,7 +157,7 @@ fun generateSafeFileName(
         mediaId
     }
 
-    val sanitizedUrl = sanitize(mediaId)
+    val sanitizedMediaId = sanitize(mediaId)
     // The hash keys the file by API and player, while the readable mediaId part identifies the
     // track.
     val hashedUrl = sha1Hash(apiUrl + "_" + mediaData.packageName)
@@ -166,7 +166,7 @@ fun generateSafeFileName(
     val separatorLength = "_".length * 3
     // Example: maxLength 255, a 20-character id, ".json" (5) and 3 separators leave 227. The
     // 40-character hash is then kept whole and is cut only for very long ids.
-    val maxHashLength = maxLength - sanitizedUrl.length - extensionGroupName.length - separatorLength
+    val maxHashLength = maxLength - sanitizedMediaId.length - extensionGroupName.length - separatorLength
 
     val safeHashedUrl = if (maxHashLength > 0) {
         hashedUrl.take(maxHashLength)
@@ -176,9 +176,9 @@ fun generateSafeFileName(
     }
 
     val fileName = if (extension.isEmpty()) {
-        "${safeHashedUrl}_${sanitizedUrl}"
+        "${safeHashedUrl}_${sanitizedMediaId}"
     } else {
-        "${safeHashedUrl}_${sanitizedUrl}$extensionGroupName"
+        "${safeHashedUrl}_${sanitizedMediaId}$extensionGroupName"
     }
 
     // Final check to ensure the file name does not exceed maxLength
@@ -231,9 +231,7 @@ fun generateSafeFileNameBitmap(
         hashedUrl.take(0) // No hash if insufficient space
     }
 
-    val fileName = "${safeHashedUrl}_${sanitizedTitle}$extensionGroupName"
-
-    return fileName
+    return "${safeHashedUrl}_${sanitizedTitle}$extensionGroupName"
 }
 
 /**

@@ -68,8 +68,8 @@ class FloatingWindowUI(
          * Applied separately as the connect timeout and the read timeout of the album-art
          * download.
          */
-        private const val ALBUM_ART_CONNECT_TIMEOUT_MS = 5000
-        private const val ALBUM_ART_READ_TIMEOUT_MS = 5000
+        internal const val ALBUM_ART_CONNECT_TIMEOUT_MS = 5000
+        internal const val ALBUM_ART_READ_TIMEOUT_MS = 5000
     }
 
     private lateinit var touchListener: FloatingWindowTouchListener
@@ -779,11 +779,11 @@ class FloatingWindowUI(
             val requestGeneration = backgroundRequestGeneration
             // The preference is read once, before launch. A change made while this job runs only
             // takes effect on the next call.
-            val blurEnabled = PreferencesManager.getLyricsConfig(context).setBackgroundArtwork
+            val backgroundArtworkEnabled = PreferencesManager.getLyricsConfig(context).setBackgroundArtwork
 
             backgroundJob =
                 backgroundScope.launch {
-                    if (!blurEnabled) {
+                    if (!backgroundArtworkEnabled) {
                         floatingContainer.setBackgroundResource(R.drawable.rounded_bg)
                         onBackgroundUpdated(false)
                         return@launch

@@ -25,8 +25,8 @@ internal suspend fun FloatingWindowUI.getAlbumArtBitmap(mediaData: FloatingWindo
                 (URL(mediaData.albumArtUri).openConnection() as HttpURLConnection).run {
                     try {
                         doInput = true
-                        connectTimeout = 5000
-                        readTimeout = 5000
+                        connectTimeout = FloatingWindowUI.ALBUM_ART_CONNECT_TIMEOUT_MS
+                        readTimeout = FloatingWindowUI.ALBUM_ART_READ_TIMEOUT_MS
                         connect()
                         // A non-2xx response returns null without decoding, and the finally block
                         // still disconnects.

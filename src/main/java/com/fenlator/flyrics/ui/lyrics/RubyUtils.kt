@@ -89,9 +89,9 @@ object RubyUtils {
 
     /** [start, end) がいずれかの使用済み範囲と重なるか */
     private fun overlapsWithUsedRanges(start: Int, end: Int, usedRanges: List<Pair<Int, Int>>): Boolean {
-        for ((p0, p1) in usedRanges) {
+        for ((usedStart, usedEnd) in usedRanges) {
             // Ranges are half-open: (5, 8) and a window [8, 10) do not overlap.
-            if (end > p0 && start < p1) return true
+            if (end > usedStart && start < usedEnd) return true
         }
         return false
     }

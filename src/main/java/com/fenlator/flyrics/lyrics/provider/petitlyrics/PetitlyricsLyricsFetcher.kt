@@ -94,7 +94,7 @@ object PetitlyricsLyricsFetcher {
 
                 // The cache key is the URL plus the params map's hashCode, so each parameter set
                 // is cached separately even though all of them POST to the same URL.
-                val queryString =
+                val cacheKeyUrl =
                     "${Config.PETITLYRICS_URL}/api/GetPetitLyricsData.php" + params.hashCode()
 
                 val platformDir = "petitlyrics/${mediaData.packageName}"
@@ -103,7 +103,7 @@ object PetitlyricsLyricsFetcher {
                 // on to the next set instead of stopping.
                 val result = ApiFetcherUtils.fetchAndCache(
                     TAG, ApiType.Petitlyrics.displayName, context,
-                    queryString, mediaData, platformDir, "xml",
+                    cacheKeyUrl, mediaData, platformDir, "xml",
                     { baseBuilder.build() },
                     { statusCode, exception ->
                         if (exception != null) {
