@@ -229,13 +229,12 @@ class LyricsViewHelper(
                         val usedRanges = existing.map { Pair(it.startOffset, it.endOffset) }
                         val approxStart = findApproxIndexOfExcluding(targetLineText, ruby.baseText, usedRanges, 0, maxDistanceRatio = 0.3)
                         if (approxStart != null && approxStart >= 0) {
-                            val adjustedStart = approxStart
-                            val adjustedEnd = adjustedStart + ruby.baseText.length
+                            val adjustedEnd = approxStart + ruby.baseText.length
                             // A match that would run past the end of the line is rejected, and the
                             // search moves on to the next line.
                             if (adjustedEnd <= targetLineText.length) {
                                 val newList = existing.toMutableList()
-                                newList.add(RubyInfo(ruby.rubyText, adjustedStart, adjustedEnd))
+                                newList.add(RubyInfo(ruby.rubyText, approxStart, adjustedEnd))
                                 perLineRubies[idx] = newList.sortedBy { it.startOffset }
                                 usedRubyMappings.add(ruby)
                                 break@outer
@@ -373,7 +372,7 @@ class LyricsViewHelper(
         // post を使用してレイアウト完了を待って測定
         textView.post {
             // 背景スケールを考慮した幅（ルビ幅を差し引かない）
-            val textWidth = calculateWidthWithBackgroundScaling(textView.paint, originalText, line.words).toFloat()
+            val textWidth = calculateWidthWithBackgroundScaling(textView.paint, originalText, line.words)
             val availableWidthPx = textView.width - textView.paddingLeft - textView.paddingRight
             val availableWidth = availableWidthPx.toFloat()
             
@@ -570,10 +569,10 @@ class LyricsViewHelper(
         // When no line is playing, this holds the upcoming line, which is then drawn as
         // highlighted.
         val highlightIndexes = findCurrentLineIndexes(currentMs)
-        val nextIndex = highlightIndexes.lastOrNull() ?: -1
+        val lastHighlightIndex = highlightIndexes.lastOrNull() ?: -1
         // The line after the last highlighted one, or -1 when the last highlighted line is the
         // final line.
-        val nextLineIndex = if (nextIndex >= 0 && nextIndex < lineViews.size && nextIndex < lineViews.size - 1) nextIndex + 1 else -1
+        val nextLineIndex = if (lastHighlightIndex >= 0 && lastHighlightIndex < lineViews.size && lastHighlightIndex < lineViews.size - 1) lastHighlightIndex + 1 else -1
         
         // 表示範囲の境界を一度だけ計算
         val scrollViewY = lyricsScrollView.scrollY
@@ -936,7 +935,6 @@ class LyricsViewHelper(
         if (index == lastScrollIndex && (now - lastScrollTimestamp) < durationMs) return
 
         val textView = lineViews[index].textView
-        val startTime = now
 
         // Posted so textView.top reflects the current layout.
         textView.post {
@@ -960,7 +958,7 @@ class LyricsViewHelper(
             }
 
             lastScrollIndex = index
-            lastScrollTimestamp = startTime
+            lastScrollTimestamp = now
         }
     }
     

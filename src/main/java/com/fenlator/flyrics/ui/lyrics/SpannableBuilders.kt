@@ -337,9 +337,6 @@ private fun applyPartialHighlight(
     val highlightColor = if (word.isBackground) agentColors.backgroundHighlightColor else agentColors.highlightColor
     val clampedFraction = fraction.coerceIn(0f, 1f)
 
-    val mutableStart = start
-    val mutableEnd = end
-
     val colorSpan = ShiftPxColorSpan(
         word = word,
         progress = clampedFraction,
@@ -349,7 +346,7 @@ private fun applyPartialHighlight(
         highlightColor = if (config.horizontalWipeHighlight) highlightColor else null,
         horizontalWipeHighlight = config.horizontalWipeHighlight
     )
-    spannable.setSpan(colorSpan, mutableStart, mutableEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    spannable.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 }
 
 private fun applyNotStarted(

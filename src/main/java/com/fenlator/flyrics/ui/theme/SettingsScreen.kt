@@ -129,9 +129,9 @@ fun SettingsScreen(
     }
 
     Scaffold(
-        modifier = Modifier.Companion.fillMaxSize()
+        modifier = Modifier.fillMaxSize()
     ) { padding ->
-        Column(modifier = Modifier.Companion.fillMaxSize().padding(padding)) {
+        Column(modifier = Modifier.fillMaxSize().padding(padding)) {
             Header(onBack = onBack)
 
             val tabs = SettingsTab.entries
@@ -227,7 +227,7 @@ fun SettingsScreen(
 
 
             Column(
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .fillMaxSize()
                     .padding(16.dp)
                     .verticalScroll(scrollState)  // ← 用当前tab的scrollState
@@ -237,24 +237,24 @@ fun SettingsScreen(
                 settings.forEach { setting ->
                     when (setting) {
                         is SettingItem.SectionTitle -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             SectionTitleItem(setting = setting)
                         }
 
                         is SettingItem.SpacerItem -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.height))
+                            Spacer(modifier = Modifier.height(setting.height))
                         }
 
                         is SettingItem.DividerItem -> {
                             HorizontalDivider(
-                                modifier = Modifier.Companion.fillMaxWidth(),
+                                modifier = Modifier.fillMaxWidth(),
                                 thickness = setting.thickness,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )
                         }
 
                         is SettingItem.TextFieldSetting -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             // Keyed on the setting so the captured label and description match the
                             // item being drawn.
                             val onDescriptionClick = remember(setting) {
@@ -285,7 +285,7 @@ fun SettingsScreen(
                         }
 
                         is SettingItem.SliderSetting -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             val onDescriptionClick = remember(setting) {
                                 {
                                     currentDescriptionTitle = setting.label
@@ -300,7 +300,7 @@ fun SettingsScreen(
                         }
 
                         is SettingItem.ToggleSetting -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             val onDescriptionClick = remember(setting) {
                                 {
                                     currentDescriptionTitle = setting.label
@@ -315,7 +315,7 @@ fun SettingsScreen(
                         }
 
                         is SettingItem.ColorSetting -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             val onDescriptionClick = remember(setting) {
                                 {
                                     currentDescriptionTitle = setting.label
@@ -356,7 +356,7 @@ fun SettingsScreen(
                         }
 
                         is SettingItem.DropdownSetting -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             val onDescriptionClick = remember(setting) {
                                 {
                                     currentDescriptionTitle = setting.label
@@ -371,7 +371,7 @@ fun SettingsScreen(
                         }
 
                         is SettingItem.ApiPrioritySetting -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             val onDescriptionClick = remember(setting) {
                                 {
                                     currentDescriptionTitle = setting.label
@@ -386,7 +386,7 @@ fun SettingsScreen(
                         }
 
                         is SettingItem.MusicAppSetting -> {
-                            Spacer(modifier = Modifier.Companion.height(setting.verticalSpacer))
+                            Spacer(modifier = Modifier.height(setting.verticalSpacer))
                             val onDescriptionClick = remember(setting) {
                                 {
                                     currentDescriptionTitle = setting.label
@@ -400,7 +400,7 @@ fun SettingsScreen(
                             )
                         }
                     }
-                    Spacer(modifier = Modifier.Companion.height(80.dp))
+                    Spacer(modifier = Modifier.height(80.dp))
                 }
             }
         }

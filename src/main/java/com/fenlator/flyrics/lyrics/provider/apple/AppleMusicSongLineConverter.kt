@@ -285,7 +285,7 @@ object AppleMusicSongLineConverter {
                                 // end to the run's first begin. Its last argument is false, while
                                 // words built from x-bg spans pass true.
                                 if (gapMs > 500 || (activeSpacesSpans[firstBgBeginStr] ?: false)) {
-                                    words.add(Word(currentEndTime.toLong(), firstBgBeginMs.toLong(), " ", false))
+                                    words.add(Word(currentEndTime, firstBgBeginMs, " ", false))
                                     wordHasSpace = true
                                 }
                             }
@@ -316,7 +316,7 @@ object AppleMusicSongLineConverter {
                                 if (!wordHasSpace) {
                                     val gapMs = nestedBeginTimeMs - nestedPrevEndMs
                                     if (gapMs > 500 || (activeSpacesSpans[nestedBeginTimeStr] ?: false)) {
-                                        words.add(Word(nestedPrevEndMs.toLong(), nestedBeginTimeMs.toLong(), " ", true))
+                                        words.add(Word(nestedPrevEndMs, nestedBeginTimeMs, " ", true))
                                         wordHasSpace = true
                                     }
                                 }
@@ -332,9 +332,9 @@ object AppleMusicSongLineConverter {
                             // because the last emitted word is no longer a space.
                             if (l == 0 && modifiedText.startsWith("(")) {
                                 if (!wordHasSpace && words.isNotEmpty()) {
-                                    words.add(Word(nestedBeginTimeMs.toLong(), nestedBeginTimeMs.toLong(), " ", true))
+                                    words.add(Word(nestedBeginTimeMs, nestedBeginTimeMs, " ", true))
                                 }
-                                words.add(Word(nestedBeginTimeMs.toLong(), nestedBeginTimeMs.toLong(), "(", true))
+                                words.add(Word(nestedBeginTimeMs, nestedBeginTimeMs, "(", true))
                                 modifiedText = modifiedText.substring(1)
                                 wordHasSpace = false
                             }
@@ -349,7 +349,7 @@ object AppleMusicSongLineConverter {
                             // still advances nestedPrevEndMs for the next gap check.
                             if (modifiedText.isEmpty()) {
                                 if (appendClosingParen) {
-                                    words.add(Word(currentEndTime.toLong(), currentEndTime.toLong(), ")", true))
+                                    words.add(Word(currentEndTime, currentEndTime, ")", true))
                                     wordHasSpace = false
                                 }
                                 nestedPrevEndMs = currentEndTime
@@ -390,7 +390,7 @@ object AppleMusicSongLineConverter {
 
                                 for (n in characters.indices) {
                                     val nestedCharStartMs = (nestedPartStartBaseMs + nestedCharSliceMs * n).toLong()
-                                    val nestedCharEndMs = if (n == characters.size - 1) nestedPartEndBaseMs.toLong()
+                                    val nestedCharEndMs = if (n == characters.size - 1) nestedPartEndBaseMs
                                     else (nestedPartStartBaseMs + nestedCharSliceMs * (n + 1)).toLong()
 
                                     words.add(Word(nestedCharStartMs, nestedCharEndMs, characters[n], true))
@@ -400,7 +400,7 @@ object AppleMusicSongLineConverter {
                                 }
                             }
                             if (appendClosingParen) {
-                                words.add(Word(nestedEndTimeMs.toLong(), nestedEndTimeMs.toLong(), ")", true))
+                                words.add(Word(nestedEndTimeMs, nestedEndTimeMs, ")", true))
                                 wordHasSpace = false
                             }
                             nestedPrevEndMs = nestedEndTimeMs
@@ -427,7 +427,7 @@ object AppleMusicSongLineConverter {
                             // Insert a space after a gap over 500 ms or where whitespace preceded this span
                             if (gapMs > 500 || (activeSpacesSpans[beginTimeStr] ?: false)) {
                                 // Inject synthetic space word into words list
-                                words.add(Word(currentEndTime.toLong(), beginTimeMs.toLong(), " ", false))
+                                words.add(Word(currentEndTime, beginTimeMs, " ", false))
                                 wordHasSpace = true
                             }
                         }
@@ -467,7 +467,7 @@ object AppleMusicSongLineConverter {
 
                                 for (m in characters.indices) {
                                     val charStartMs = (partStartBaseMs + charSliceMs * m).toLong()
-                                    val charEndMs = if (m == characters.size - 1) partEndBaseMs.toLong()
+                                    val charEndMs = if (m == characters.size - 1) partEndBaseMs
                                     else (partStartBaseMs + charSliceMs * (m + 1)).toLong()
 
                                     words.add(Word(charStartMs, charEndMs, characters[m], false))
@@ -559,10 +559,10 @@ object AppleMusicSongLineConverter {
                     // timePerChar is integer division, and the last character absorbs the
                     // remainder. For example, 2000–3000 with 3 characters gives 333 ms slices:
                     // 2000–2333, 2333–2666 and 2666–3000.
-                    val wordStart = (beginTimeMs + (wordPos * timePerChar)).toLong()
+                    val wordStart = beginTimeMs + (wordPos * timePerChar)
                     // Handle last character's end time to ensure it perfectly matches the line end
-                    val wordEnd = if (wordPos == charsCount - 1) endTimeMs.toLong()
-                    else (beginTimeMs + ((wordPos + 1) * timePerChar)).toLong()
+                    val wordEnd = if (wordPos == charsCount - 1) endTimeMs
+                    else beginTimeMs + ((wordPos + 1) * timePerChar)
 
                     words.add(Word(wordStart, wordEnd, characters[wordPos], false))
                 }

@@ -20,9 +20,7 @@ object SpotifyLyricsExtractor {
             ignoreUnknownKeys = true
             prettyPrint = false
         }
-        val converter = SpotifySongLineConverter
-
-        return json.decodeFromString(converter, jsonString)
+        return json.decodeFromString(SpotifySongLineConverter, jsonString)
     }
 
     fun apiResponseBodyToSongLines(context: Context, responseBodyStr: String): LyricsManager.FetchResult {

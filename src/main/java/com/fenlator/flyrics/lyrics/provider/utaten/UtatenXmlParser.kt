@@ -78,9 +78,7 @@ object UtatenXmlParser {
         val cleanAfter = plainAfter.replace(Regex("<br\\s*/?>"), "").replace(Regex("<[^>]+>"), "")
         cleanTextBuilder.append(cleanAfter)
 
-        var fullText = cleanTextBuilder.toString()
-
-        return FetchRubyResult(text = fullText, rubyMapping = rubies)
+        return FetchRubyResult(text = cleanTextBuilder.toString(), rubyMapping = rubies)
     }
 
     data class FetchRubyResult(
