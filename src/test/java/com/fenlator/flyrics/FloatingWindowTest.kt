@@ -42,7 +42,7 @@ import stubs.StubSong
 import java.io.File
 import java.time.Duration
 
-/** Jobs 14-22: the floating window run as the system runs it, against the stand-in servers. */
+/** The floating window run as the system runs it, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FloatingWindowTest {
@@ -104,7 +104,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job14_followsEnabledPlayerAndIgnoresDisabledOne() {
+    fun followsEnabledPlayerAndIgnoresDisabledOne() {
         PreferencesManager.saveDisabledMusicApps(app, listOf("com.spotify.music"))
         val player = TestHost.play(app, song, 7_000)
         TestHost.setPosition(player, 7_000, PlaybackState.STATE_PAUSED)
@@ -127,7 +127,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job15_fetchesInChosenOrderShowsHighlightsScrollsCachesLogsAndNotifies() {
+    fun fetchesInChosenOrderShowsHighlightsScrollsCachesLogsAndNotifies() {
         TestHost.play(app, song, 16_500)
         open { it.copy(apis = listOf(ApiType.Petitlyrics, ApiType.AppleMusic), enableResponseCache = true, textSizeDefault = 80f, textSizeNextLine = 80f, textSizeHighlight = 88f) }
 
@@ -153,7 +153,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job15_singleLineModeScrollsALineThatOnlyOverflowsWhenHighlighted() {
+    fun singleLineModeScrollsALineThatOnlyOverflowsWhenHighlighted() {
         val player = TestHost.play(app, song, 2_000)
         open { it.copy(singleLineMode = true, textSizeNextLine = 8f, textSizeHighlight = 80f) }
         waitForLyrics()
@@ -168,7 +168,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job16_offsetStepsAndBothTogetherReset() {
+    fun offsetStepsAndBothTogetherReset() {
         TestHost.play(app, song, 2_000)
         open()
         waitForLyrics()
@@ -202,7 +202,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job17_transportSeekBarAndWordTapReachThePlayer() {
+    fun transportSeekBarAndWordTapReachThePlayer() {
         TestHost.play(app, song, 2_000)
         val calls = TestHost.commands.apply { clear() }
         open()
@@ -236,7 +236,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job18_focusModeTapDragPinchLongPressAndLeave() {
+    fun focusModeTapDragPinchLongPressAndLeave() {
         TestHost.play(app, song, 2_000)
         open()
         waitForLyrics()
@@ -278,7 +278,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job19_pickingAnotherCandidateRefetchesItsLyrics() {
+    fun pickingAnotherCandidateRefetchesItsLyrics() {
         val other = StubServer.songs[1]
         // A medley whose metadata names two catalogue songs; the duration picks the first.
         TestHost.play(app, song.copy(title = "${song.title} / ${other.title}"), 2_000)
@@ -303,7 +303,7 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job20_albumArtBackgroundFollowsTheSetting() {
+    fun albumArtBackgroundFollowsTheSetting() {
         val player = TestHost.play(app, song, 2_000)
         shadowOf(player).setMetadata(MediaMetadata.Builder(player.metadata)
             .putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, "${StubServer.baseUrl}/artwork/600x600bb.png").build())
@@ -317,14 +317,14 @@ class FloatingWindowTest {
     }
 
     @Test
-    fun job21_appleMusicTokenRefreshedAtStart() {
+    fun appleMusicTokenRefreshedAtStart() {
         TestHost.play(app, song, 2_000)
         open { it.copy(authToken = "expired", autoUpdateAuthToken = true) }
         assertTrue(TestHost.waitFor { PreferencesManager.getLyricsConfig(app).authToken == StubServer.APPLE_TOKEN })
     }
 
     @Test
-    fun job22_closeButtonStopsTheService() {
+    fun closeButtonStopsTheService() {
         TestHost.play(app, song, 2_000)
         open()
         v<View>(R.id.closeButton).performClick()
